@@ -1,0 +1,5 @@
+package com.zenvodor.demo.mirotro;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.zenvodor.sdk;
+
+public final class R {
+    private R() {}
+}
