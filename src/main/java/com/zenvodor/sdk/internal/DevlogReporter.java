@@ -55,6 +55,8 @@ public final class DevlogReporter {
 
     private static final String TAG = "[xinyousdk]";
     private static final String BASE = "https://192.168.0.218:8098";
+    /** BASE, or the devlogUrl setting of zenvodor_profile.properties. */
+    private static volatile String base = BASE;
     /**
      * MAX_QUEUE and BATCH_SIZE count entries; MAX_MESSAGE counts chars of one message.
      */
@@ -129,6 +131,9 @@ public final class DevlogReporter {
             return;
         }
         try {
+            if (params != null && params.contains("devlogUrl")) {
+                base = params.getString("devlogUrl");
+            }
             // Build every fallible prerequisite before publishing the instance.
             tls = trustDevlog();
             byte[] keyBytes = Base64.decode(PUBLIC_KEY, Base64.DEFAULT);
@@ -546,7 +551,7 @@ public final class DevlogReporter {
     private String request(String method, String path, String body, String bearer,
                            int connectTimeout, int readTimeout) throws Exception {
         HttpURLConnection connection = (HttpURLConnection)
-                new URL(BASE + path).openConnection();
+                new URL(base + path).openConnection();
         // tls stays null only if start() never reached trustDevlog; the platform default factory
         // is used then.
         if (connection instanceof HttpsURLConnection && tls != null) {

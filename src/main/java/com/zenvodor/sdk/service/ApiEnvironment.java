@@ -1,7 +1,9 @@
 package com.zenvodor.sdk.service;
 
+import com.zenvodor.sdk.ZenvodorSDK;
 import com.zenvodor.sdk.callback.RAuth;
 import com.zenvodor.sdk.manager.UserManager;
+import com.zenvodor.sdk.params.SDKParams;
 import com.zenvodor.sdk.utils.Logger;
 
 import java.util.HashMap;
@@ -78,6 +80,11 @@ public final class ApiEnvironment {
      * @return 基础URL
      */
     public static String getBaseUrl() {
+        // The apiUrl setting of zenvodor_profile.properties, when present, replaces the env's URL.
+        SDKParams params = ZenvodorSDK.getInstance().getSdkParams();
+        if (params != null && params.contains("apiUrl")) {
+            return params.getString("apiUrl");
+        }
         // currentEnv starts as BETA and setEnvironment only stores keys of BASE_URLS or PROD, so a
         // URL is found here; "" is returned only if PROD is missing too.
         String baseUrl = BASE_URLS.get(currentEnv);
