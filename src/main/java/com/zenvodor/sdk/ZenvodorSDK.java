@@ -335,20 +335,20 @@ public class ZenvodorSDK implements SdkHost {
     // ─── Share ──────────────────────────────────────────────────────────
 
     public void shareText(String platformId, String content) {
-        ShareManager.getInstance().shareText(platformId, content);
+        ShareManager.getInstance().shareText(content, platformId);
     }
 
     public void shareImage(String platformId, String title, String localPath) {
-        ShareManager.getInstance().shareImage(platformId, title, localPath);
+        ShareManager.getInstance().shareImage(localPath, title, platformId);
     }
 
     public void shareLink(String platformId, String title, String content, String url) {
-        ShareManager.getInstance().shareLink(platformId, title, content, url);
+        ShareManager.getInstance().shareLink(url, title, content, platformId);
     }
 
     public void shareMedia(String platformId, String title, String content,
                            String url, String thumbPath) {
-        ShareManager.getInstance().shareMedia(platformId, title, content, url, thumbPath);
+        ShareManager.getInstance().shareMedia(thumbPath, title, content, url, platformId);
     }
 
     public void setShareListener(String platformId, IPluginShare.ShareListener listener) {

@@ -182,7 +182,7 @@ public class ShareManager {
         
         try {
             // No argument checks here; the plugin receives exactly what the caller passed.
-            plugin.shareMedia(mediaPath, title, text, mediaUrl);
+            plugin.shareMedia(title, text, mediaPath, mediaUrl);
             Logger.d(TAG,"Share media request initiated via plugin: " + pluginName);
         } catch (Exception e) {
             Logger.e(TAG,"Share media failed", e);
