@@ -136,6 +136,8 @@ public final class MirotroServer implements AutoCloseable {
         // ---- routes: one line per endpoint (path -> handler) ----
         route(HOT_UPDATE_CHECK, this::hotUpdateCheck);
         route(PRESENCE, this::presence);
+        route(MirotroResourceRoutes.CHECK, call -> MirotroResourceRoutes.check(this, call));
+        route(MirotroResourceRoutes.DOWNLOAD, call -> MirotroResourceRoutes.download(this, call));
         // ---- end of routes ----
         http.createContext("/", this::dispatch);
         http.start();

@@ -40,6 +40,12 @@ final class ServerRig {
 
     /** Runs the app attach and init with the given settings; clears what an earlier start left. */
     static void start(String apiUrl, String devlogUrl, String distChannel) {
+        attach(apiUrl, devlogUrl, distChannel);
+        init();
+    }
+
+    /** The application's start: configuration, profile and channel files served as assets. */
+    static void attach(String apiUrl, String devlogUrl, String distChannel) {
         auths.clear();
         pays.clear();
         paid.clear();
@@ -64,7 +70,11 @@ final class ServerRig {
         sdk.onAppCreate(app);
         sdk.setSDKListener(new Listener());
         GameActivity.assets = assets;
-        sdk.init(Robolectric.buildActivity(GameActivity.class).get());
+    }
+
+    /** The game's init call from its activity. */
+    static void init() {
+        ZenvodorSDK.getInstance().init(Robolectric.buildActivity(GameActivity.class).get());
     }
 
     /** Logs in through the SDK and waits for the auth result. */

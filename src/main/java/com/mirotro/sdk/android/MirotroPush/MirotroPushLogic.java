@@ -25,6 +25,7 @@ public class MirotroPushLogic {
             switch (method) {
                 case "notificationNativeMessagePushed":
                     onReceiveMessage(jsonStr);
+                    result.success("");
                     break;
                 default:
                     Log.e(TAG, "InitFlutterChannel: method " + method + " not found!");

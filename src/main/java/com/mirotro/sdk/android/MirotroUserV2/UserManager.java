@@ -657,6 +657,9 @@ public class UserManager extends BaseManager {
 
             @Override
             public void onError(String error) {
+                if (mDownloadDialog != null) {
+                    mDownloadDialog.setError(error);
+                }
                 initMirotro();
             }
         });
@@ -1008,6 +1011,9 @@ public class UserManager extends BaseManager {
 
             @Override
             public void onError(String error) {
+                if (mDownloadDialog != null) {
+                    mDownloadDialog.setError(error);
+                }
                 Activity act = getContext();
                 if (act != null && !act.isFinishing()) {
                     act.runOnUiThread(() -> {
@@ -1187,14 +1193,14 @@ public class UserManager extends BaseManager {
 
 
     private void DoChannelInit() {
-        // With more than one channel, each initCallback returns here until every proxy status is 1
-        // or -1. For example, with three channels, the first two callbacks return early and the
-        // third builds the summary. With exactly one channel, its first callback completes init
-        // whatever its status.
+        // With more than one channel, each initCallback returns here while any proxy status is 1
+        // (running) or -1 (not started). For example, with three channels, the first two callbacks
+        // return early and the third builds the summary. With exactly one channel, its first
+        // callback completes init whatever its status.
         if (mLoginChannelMap.size() > 1) {
             for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
                 //测试所有渠道初始化完毕保证渠道初始化后在返回。
-                if (temp.getStatus() != 1 && temp.getStatus() != -1) return;
+                if (temp.getStatus() == 1 || temp.getStatus() == -1) return;
             }
         }
         // The reply carries code 0 even when channels failed. Per-channel status and message sit

@@ -50,6 +50,8 @@ public class FloatingBall {
     private TextView mBubbleTextView;
     private Activity mContext;
     private Timer mCheckLayoutTimer;
+    private Timer mAnimationTimer;
+    private AnimationTimerTask mAnimationTask;
 
     private float mScreenWidth;
     private float mScreenHeight;

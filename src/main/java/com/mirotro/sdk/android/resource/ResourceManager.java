@@ -40,18 +40,21 @@ public class ResourceManager {
     private static final String PREFS = "mirotro_resource";
     private static final String CHECK_PATH = "/service_user/api/v3/client/sdk/resource/check";
 
-    private static final ResourceManager INSTANCE = new ResourceManager();
+    private static ResourceManager sInstance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService extractor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService extractor = Executors.newSingleThreadExecutor();
     /** Packages found by the last check of each type and not installed yet. */
     private final Map<String, Package> pending = new HashMap<>();
     private Context mContext;
     private String sdkDefaultVersion = "";
     private int sdkDefaultResourceVersion = 0;
 
-    public static ResourceManager getInstance() {
-        return INSTANCE;
+    public static synchronized ResourceManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new ResourceManager();
+        }
+        return sInstance;
     }
 
     public void setSdkDefaultVersion(String version) {
@@ -119,7 +122,7 @@ public class ResourceManager {
                     int code = root.optInt("code", -1);
                     JSONObject data = root.optJSONObject("data");
                     if (code != 0 || data == null) {
-                        callback.onError("code " + code + ": " + root.optString("msg"));
+                        callback.onError("code " + code + ": " + root.optString("message"));
                         return;
                     }
                     int version = data.optInt("resVersion", 0);

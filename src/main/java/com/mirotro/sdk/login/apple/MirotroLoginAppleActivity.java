@@ -148,7 +148,8 @@ public class MirotroLoginAppleActivity extends Activity {
             return false;
         }
         Uri page = Uri.parse(pageUrl);
-        Uri redirect = Uri.parse(MirotroLoginApple.redirectUri);
+        // redirectUri is kept URL-encoded for the authorize query, so it is decoded to compare.
+        Uri redirect = Uri.parse(Uri.decode(MirotroLoginApple.redirectUri));
         return page.getScheme() != null && page.getScheme().equalsIgnoreCase(redirect.getScheme())
                 && page.getHost() != null && page.getHost().equalsIgnoreCase(redirect.getHost())
                 && page.getPort() == redirect.getPort();

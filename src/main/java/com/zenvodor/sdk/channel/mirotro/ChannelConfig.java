@@ -24,6 +24,7 @@ public class ChannelConfig {
     private String appSecret;
     private String appExt;
     private int appEnv;
+    private String mirotroBaseUrl;
     private boolean debug;
     private boolean isInit = false;
 
@@ -98,6 +99,11 @@ public class ChannelConfig {
                 this.appExt = appExtVal;
             }
 
+            String baseUrlVal = params.getString("mirotroBaseUrl");
+            if (baseUrlVal != null && !baseUrlVal.isEmpty()) {
+                this.mirotroBaseUrl = baseUrlVal;
+            }
+
             Boolean debugVal = params.getBoolean("x-c-debug");
             // Only an explicit true enables debug. A missing value (null) means false.
             this.debug = (debugVal != null && debugVal);
@@ -125,6 +131,7 @@ public class ChannelConfig {
         this.appSecret = "";
         this.appExt = "";
         this.appEnv = 0;
+        this.mirotroBaseUrl = "";
         this.debug = false;
         this.isInit = true;
     }
@@ -136,6 +143,7 @@ public class ChannelConfig {
     public String getAppSecret() { return appSecret; }
     public String getAppExt() { return appExt; }
     public int getAppEnv() { return appEnv; }
+    public String getMirotroBaseUrl() { return mirotroBaseUrl; }
     public boolean isDebug() { return debug; }
     public boolean isInit() { return isInit; }
 }

@@ -41,6 +41,7 @@ public class UserAdapter implements IPluginUser {
             config.ShowLog = ChannelConfig.getInstance().isDebug();
             config.env = ChannelConfig.getInstance().getAppEnv();
             config.MirotroAppId = ChannelConfig.getInstance().getAppId();
+            config.baseUrl = ChannelConfig.getInstance().getMirotroBaseUrl();
             // The float ball stays hidden until showUserCenter calls ShowFloatBall.
             config.setAutoShowFloatBall(false);
             MirotroUser.Init(ProxyInstance.getInstance().getContext(), config, mUserCenterCallback);
@@ -146,7 +147,7 @@ public class UserAdapter implements IPluginUser {
         @Override
         public void InitCallback(int code, String msg) {
             RInit rTmp = new RInit();
-            rTmp.setCode(0);
+            rTmp.setCode(code);
             rTmp.setMessage(msg);
             ZenvodorSDK.getInstance().onInitResult(rTmp);
             // Payment is initialised only after user init succeeds (code 0). When user init fails,
