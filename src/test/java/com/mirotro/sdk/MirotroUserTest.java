@@ -58,6 +58,15 @@ public class MirotroUserTest {
     }
 
     @Test
+    public void aFailedInitReachesTheGameWithItsCode() {
+        m.dartReturns("user_nativeCallFlutterMethodInit", "{\"code\":4003,\"msg\":\"app disabled\"}");
+        m.startGame();
+
+        assertEquals(Arrays.asList("init:7"), m.events);
+        assertTrue(m.results.get("init").getMessage().contains("app disabled"));
+    }
+
+    @Test
     public void loginGivesChannelLoginThenAuthAndLogoutNotifies() throws Exception {
         m.dartReturns("user_nativeCallFlutterMethodPrepareLoginView", "{\"code\":0,\"message\":\"ready\"}");
         m.startGame();
