@@ -5,9 +5,8 @@ import android.os.Looper;
 
 import com.zenvodor.sdk.ZenvodorCode;
 import com.zenvodor.sdk.utils.Logger;
+import com.zenvodor.sdk.utils.Tools;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,7 +66,9 @@ public final class HttpUtils {
                 Logger.e("http " + status + " " + url);
                 return new HttpResponse(ZenvodorCode.ZENVODOR_STATUS_NETWORK_ERROR, "http " + status, null, null);
             }
-            body = read(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                body = Tools.readString(in);
+            }
             return HttpResponse.parse(body);
         } catch (SocketTimeoutException e) {
             return new HttpResponse(ZenvodorCode.ZENVODOR_STATUS_NETWORK_TIMEOUT, "network timeout", null, null);
@@ -81,18 +82,6 @@ public final class HttpUtils {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String read(InputStream stream) throws IOException {
-        try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
         }
     }
 }

@@ -46,17 +46,22 @@ public final class Tools {
             return null;
         }
         try (InputStream in = context.getAssets().open(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return readString(in);
         } catch (IOException e) {
             Logger.w("asset not readable: " + file);
             return null;
         }
+    }
+
+    /** The whole stream as UTF-8 text; the caller closes it. */
+    public static String readString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
     }
 
     public static boolean isNullOrEmpty(String value) {

@@ -59,8 +59,7 @@ public class MirotroPayV2 {
         mListener = listener;
         Activity activity = MirotroLogic.getInstance().getContext();
         MirotroPayProfile profile = new MirotroPayProfile(UserManager.getInstance().getProfile());
-        List<MirotroPayProxy> toInit = new ArrayList<>();
-        Map<MirotroPayProxy, MirotroPayConfig> configs = new LinkedHashMap<>();
+        Map<MirotroPayProxy, MirotroPayConfig> toInit = new LinkedHashMap<>();
         for (Map.Entry<String, MirotroPayConfig> entry : profile.getLoginConfigMap().entrySet()) {
             String className = CHANNEL_CLASSES.get(entry.getKey());
             if (className == null || !entry.getValue().status) {
@@ -72,8 +71,7 @@ public class MirotroPayV2 {
                 mChannels.put(entry.getKey(), proxy);
             }
             if (proxy.getStatus() != 0) {
-                toInit.add(proxy);
-                configs.put(proxy, entry.getValue());
+                toInit.put(proxy, entry.getValue());
             }
         }
         if (mChannels.isEmpty()) {
@@ -84,8 +82,8 @@ public class MirotroPayV2 {
             report(0, "支付已初始化");
             return;
         }
-        for (MirotroPayProxy proxy : toInit) {
-            proxy.Init(activity, configs.get(proxy), mPayListener);
+        for (Map.Entry<MirotroPayProxy, MirotroPayConfig> entry : toInit.entrySet()) {
+            entry.getKey().Init(activity, entry.getValue(), mPayListener);
         }
     }
 

@@ -2,7 +2,6 @@ package com.mirotro.sdk.android.MirotroUserV2;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
@@ -15,8 +14,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.util.Locale;
 
 /**
  * Download progress dialog, the plain Dialog twin of {@link DownloadDialogFragment}: same layout,
@@ -41,7 +38,7 @@ public class DownloadDialog extends Dialog {
 
     public DownloadDialog(Activity activity, String statusText, String downloadSize, String speedText,
                           String version, String release, int progress, OnProgressListener listener) {
-        super(activity, resolveTheme(activity));
+        super(activity, DownloadDialogFragment.resolveDialogTheme(activity));
         this.listener = listener;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
@@ -68,7 +65,7 @@ public class DownloadDialog extends Dialog {
 
         ImageView bgView = (ImageView) ViewByNameHelper.findViewByName(view, "mirotro_bg");
         int bgResId = ViewByNameHelper.getIdByName(activity,
-                isSimplifiedChinese(activity) ? "download_progress_bg" : "download_progress_bg_os", "drawable");
+                DownloadDialogFragment.resolveDownloadBgName(activity), "drawable");
         if (bgView != null && bgResId != 0) {
             bgView.setImageResource(bgResId);
         }
@@ -96,22 +93,6 @@ public class DownloadDialog extends Dialog {
         if (progressBar != null) {
             progressBar.setProgress(progress);
         }
-    }
-
-    private static int resolveTheme(Context context) {
-        int themeId = ViewByNameHelper.getIdByName(context, "Mirotro_Theme_DownloadDialog", "style");
-        return themeId != 0 ? themeId : android.R.style.Theme_DeviceDefault_Dialog;
-    }
-
-    private static boolean isSimplifiedChinese(Context context) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        if (locale == null || !"zh".equalsIgnoreCase(locale.getLanguage())) {
-            return false;
-        }
-        if (!locale.getScript().isEmpty()) {
-            return "Hans".equalsIgnoreCase(locale.getScript());
-        }
-        return "CN".equalsIgnoreCase(locale.getCountry()) || "SG".equalsIgnoreCase(locale.getCountry());
     }
 
     /**

@@ -99,7 +99,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 return res.getIdentifier(name, defType, SDK_RES_PACKAGE);
         }
 
-        private static int resolveDialogTheme(Context context) {
+        static int resolveDialogTheme(Context context) {
                 int themeId = getIdentifierCompat(context, "Mirotro_Theme_DownloadDialog", "style");
                 if (themeId == 0) {
                         Log.w(TAG, "Style not found by name: Mirotro_Theme_DownloadDialog, fallback to system dialog theme");
@@ -134,7 +134,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 return "CN".equalsIgnoreCase(country) || "SG".equalsIgnoreCase(country);
         }
 
-        private static String resolveDownloadBgName(Context context) {
+        static String resolveDownloadBgName(Context context) {
                 return isSimplifiedChinese(context) ? "download_progress_bg" : "download_progress_bg_os";
         }
 
