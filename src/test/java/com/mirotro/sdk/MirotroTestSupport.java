@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -77,15 +76,8 @@ public class MirotroTestSupport implements AutoCloseable {
     public GameActivity game;
     private final Map<String, MethodChannel.MethodCallHandler> dart = new HashMap<>();
 
-    /** The game's activity: forwards its lifecycle to the SDK, serves the demo assets with the server's URL. */
-    public static class GameActivity extends Activity {
-        static AssetManager assets;
-
-        @Override
-        public AssetManager getAssets() {
-            return assets != null ? assets : super.getAssets();
-        }
-
+    /** The game's activity: forwards its lifecycle to the SDK; serves the demo assets with the server's URL. */
+    public static class GameActivity extends TestSupport.GameActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -233,7 +225,6 @@ public class MirotroTestSupport implements AutoCloseable {
     public void close() {
         server.close();
         DartSide.reset();
-        GameActivity.assets = null;
         List<String> present = new ArrayList<>();
         for (String name : SINGLETONS) {
             if (exists(name)) {

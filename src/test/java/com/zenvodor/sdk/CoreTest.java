@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -43,16 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 public class CoreTest {
 
     static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-
-    /** A game activity whose assets are the test's. */
-    public static class GameActivity extends Activity {
-        static AssetManager testAssets;
-
-        @Override
-        public AssetManager getAssets() {
-            return testAssets != null ? testAssets : super.getAssets();
-        }
-    }
 
     public static class AppListener implements IApplicationListener {
         @Override public void onAppCreate(Application app) { calls.add("appCreate"); }
@@ -107,7 +95,6 @@ public class CoreTest {
     @After
     public void tearDown() {
         calls.clear();
-        GameActivity.testAssets = null;
         DeviceIdStore.updateFromPlugin("", "", "");
         TestSupport.resetSingletons();
     }
@@ -121,19 +108,10 @@ public class CoreTest {
     }
 
     /** A fresh SDK started with the given assets, as the application does, then init from a game activity. */
-    private static GameActivity startWith(Map<String, String> files) {
+    private static Activity startWith(Map<String, String> files) {
         TestSupport.resetSingletons();
-        AssetManager assets = TestSupport.assets(files);
-        GameActivity.testAssets = assets;
-        Application app = RuntimeEnvironment.getApplication();
-        ZenvodorSDK.getInstance().onAppAttachBaseContext(app, new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        });
-        ZenvodorSDK.getInstance().onAppCreate(app);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        TestSupport.startApp(TestSupport.assets(files));
+        Activity activity = Robolectric.buildActivity(TestSupport.GameActivity.class).setup().get();
         ZenvodorSDK.getInstance().init(activity);
         return activity;
     }

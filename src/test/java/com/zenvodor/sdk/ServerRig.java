@@ -1,9 +1,5 @@
 package com.zenvodor.sdk;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
 
 import com.zenvodor.sdk.callback.IZenvodorSDKListener;
 import com.zenvodor.sdk.callback.RAuth;
@@ -21,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the SDK as a game of a non-mirotro channel does: the configuration names this file's user
@@ -58,23 +53,13 @@ final class ServerRig {
                 + "apiUrl=" + apiUrl + "\n" + (devlogUrl == null ? "" : "devlogUrl=" + devlogUrl + "\n"));
         files.put("zenvodor_channel.properties",
                 "distChannel=" + distChannel + "\nchannelName=Store\nchannelCode=" + distChannel + "01\n");
-        AssetManager assets = TestSupport.assets(files);
-        Application app = RuntimeEnvironment.getApplication();
-        ZenvodorSDK sdk = ZenvodorSDK.getInstance();
-        sdk.onAppAttachBaseContext(app, new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        });
-        sdk.onAppCreate(app);
-        sdk.setSDKListener(new Listener());
-        GameActivity.assets = assets;
+        TestSupport.startApp(TestSupport.assets(files));
+        ZenvodorSDK.getInstance().setSDKListener(new Listener());
     }
 
     /** The game's init call from its activity. */
     static void init() {
-        ZenvodorSDK.getInstance().init(Robolectric.buildActivity(GameActivity.class).get());
+        ZenvodorSDK.getInstance().init(Robolectric.buildActivity(TestSupport.GameActivity.class).get());
     }
 
     /** Logs in through the SDK and waits for the auth result. */
@@ -83,16 +68,6 @@ final class ServerRig {
         ZenvodorSDK.getInstance().login();
         TestSupport.await(() -> auths.size() > before);
         return auths.get(before);
-    }
-
-    /** The game's activity, serving the test's assets. */
-    public static class GameActivity extends Activity {
-        static AssetManager assets;
-
-        @Override
-        public AssetManager getAssets() {
-            return assets;
-        }
     }
 
     /** The channel's user plugin: a login hands the SDK the channel's payload. */

@@ -2,6 +2,10 @@ package com.zenvodor.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
@@ -14,6 +18,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared test plumbing. Robolectric keeps one class loader for all tests of a run, so the SDK's
@@ -35,8 +41,37 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Clears the core singletons and those of the given classes (static fields of their own type). */
+    /** The game's activity: serves {@link #assets} when a test set them, else the app's. */
+    public static class GameActivity extends Activity {
+        public static AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            return assets != null ? assets : super.getAssets();
+        }
+    }
+
+    /** A context over base that serves the given assets. */
+    public static Context serving(Context base, AssetManager assets) {
+        return new ContextWrapper(base) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
+    /** The application's start, as ZenvodorApplication runs it, with the given assets; the game activity serves them too. */
+    public static void startApp(AssetManager assets) {
+        GameActivity.assets = assets;
+        Application app = RuntimeEnvironment.getApplication();
+        ZenvodorSDK.getInstance().onAppAttachBaseContext(app, serving(app, assets));
+        ZenvodorSDK.getInstance().onAppCreate(app);
+    }
+
+    /** Clears the game activity's assets, the core singletons and those of the given classes (static fields of their own type). */
     public static void resetSingletons(String... moreClasses) {
+        GameActivity.assets = null;
         try {
             Field initDone = Class.forName("com.zenvodor.sdk.manager.OaidManager").getDeclaredField("sInitDone");
             initDone.setAccessible(true);

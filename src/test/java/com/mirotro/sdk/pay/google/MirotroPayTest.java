@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 
 import com.mirotro.sdk.MirotroTestSupport;
@@ -63,12 +62,7 @@ public class MirotroPayTest {
     private void startAndLogin(String profile) {
         AssetManager config = TestSupport.assets(Map.of("zenvodor_config.xml",
                 "<plugins><plugin name=\"" + Analytics.class.getName() + "\" type=\"5\"/></plugins>"));
-        Factory.getInstance().loadPluginInfo(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return config;
-            }
-        });
+        Factory.getInstance().loadPluginInfo(TestSupport.serving(RuntimeEnvironment.getApplication(), config));
         t = new MirotroTestSupport();
         t.dartReturns("user_nativeCallFlutterMethodInit", profile)
                 .dartReturns("user_nativeCallFlutterMethodPrepareLoginView", "{\"code\":0,\"message\":\"ok\"}")
