@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -181,9 +182,16 @@ public final class MirotroServer implements AutoCloseable {
         return packages.get(kind);
     }
 
-    /** Signs a user in (as the login UI does against this server) and returns a new uid token. */
-    public String signIn(String uid) {
-        String token = UUID.randomUUID().toString();
+    /**
+     * Signs a user in (as the login UI does against this server) and returns a new uid token: three
+     * dot-separated parts whose base64url payload carries uid and newReg (1 on the uid's first
+     * sign-in only); the last part is random, and the token is checked against those kept here.
+     */
+    public synchronized String signIn(String uid) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String claims = "{\"uid\":" + JSONObject.quote(uid) + ",\"newReg\":" + (tokens.containsValue(uid) ? 0 : 1) + "}";
+        String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + UUID.randomUUID();
         tokens.put(token, uid);
         return token;
     }

@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.MirotroServer;
 
@@ -160,8 +161,8 @@ public class MirotroTestSupport implements AutoCloseable {
         return reply;
     }
 
-    /** Starts the activity the SDK last asked for (as Android would) and returns it. */
-    public Activity openStartedActivity() {
+    /** Starts the activity the SDK last asked for (as Android would) and returns its controller. */
+    public ActivityController<? extends Activity> openStartedActivity() {
         Intent intent = shadowOf(game).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity started");
@@ -171,7 +172,7 @@ public class MirotroTestSupport implements AutoCloseable {
         if (type == null) {
             throw new AssertionError("started: " + intent.getComponent());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** A native reply to a Dart-side call. */

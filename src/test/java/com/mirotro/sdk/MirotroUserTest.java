@@ -73,7 +73,7 @@ public class MirotroUserTest {
 
         ZenvodorSDK.getInstance().login();
         TestSupport.await(() -> shadowOf(m.game).peekNextStartedActivity() != null);
-        Activity ui = m.openStartedActivity();
+        Activity ui = m.openStartedActivity().get();
         TestSupport.await(() -> m.dartCalls.contains("user_nativeCallFlutterMethodDoLoginView"));
 
         String token = m.server.signIn("u-1");

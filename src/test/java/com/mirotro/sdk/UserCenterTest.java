@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -72,14 +74,20 @@ public class UserCenterTest {
         });
     }
 
-    /** The Dart side reports a login with a uid token the server issued. */
+    /**
+     * The login screen opens, the Dart side reports a login with a uid token the server issued, and
+     * the finished login screen stops and is destroyed, as Android does.
+     */
     private void login(String uid) {
         m.dartReturns("user_nativeCallFlutterMethodPrepareLoginView", "{\"code\":0,\"message\":\"ready\"}");
         ZenvodorSDK.getInstance().login();
+        TestSupport.await(() -> shadowOf(m.game).peekNextStartedActivity() != null);
+        ActivityController<? extends Activity> loginScreen = m.openStartedActivity();
         uidToken = m.server.signIn(uid);
         m.callNativeAndWait("user_notificationNativeLoginSuccess",
                 "{\"code\":0,\"message\":\"success\",\"data\":{\"uid\":\"" + uid + "\",\"token\":\"" + uidToken + "\"}}");
-        TestSupport.await(() -> m.events.contains("auth:0"));
+        TestSupport.await(() -> m.events.contains("auth:0") && loginScreen.get().isFinishing());
+        loginScreen.pause().stop().destroy();
     }
 
     /** The attached window view holding the given id, or null. */

@@ -99,7 +99,8 @@ public class MirotroPayV2 {
             return;
         }
         String ext = param == null ? null : param.ext;
-        if (param == null || param.mirotroProduct == null || param.mirotroProduct.mirotroProductId.isEmpty()) {
+        if (param == null || param.mirotroProduct == null || param.mirotroProduct.mirotroProductId == null
+                || param.mirotroProduct.mirotroProductId.isEmpty()) {
             finish(-1, "商品参数错误", ext);
             return;
         }

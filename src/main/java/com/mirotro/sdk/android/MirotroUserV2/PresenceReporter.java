@@ -11,8 +11,11 @@ import com.mirotro.sdk.android.HttpUtils;
 import com.mirotro.sdk.android.MirotroLog;
 import com.mirotro.sdk.android.MirotroLogic;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide singleton. It sends a presence ping every 60 s while logged in and while at least
@@ -33,7 +36,7 @@ public final class PresenceReporter {
     private volatile String uidToken = "";
 
     private boolean lifecycleRegistered = false;
-    private int startedActivityCount = 0;
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -44,10 +47,9 @@ public final class PresenceReporter {
         @Override
         public void onActivityStarted(Activity activity) {
             try {
-                startedActivityCount++;
-                // Only the 0 to 1 transition changes state. Further activities just increment the
-                // count.
-                if (startedActivityCount == 1) {
+                startedActivities.add(activity);
+                // Only the 0 to 1 transition changes state. Further activities just join the set.
+                if (startedActivities.size() == 1) {
                     setForeground(true);
                 }
             } catch (Throwable t) {
@@ -68,10 +70,10 @@ public final class PresenceReporter {
         @Override
         public void onActivityStopped(Activity activity) {
             try {
-                // Math.max keeps the count from going below zero when stops arrive for activities
-                // that started before registration.
-                startedActivityCount = Math.max(0, startedActivityCount - 1);
-                if (startedActivityCount == 0) {
+                // Stops of activities that started before registration and were not counted (such
+                // as the login screen, finished once the login is reported) leave the set as it is.
+                startedActivities.remove(activity);
+                if (startedActivities.isEmpty()) {
                     setForeground(false);
                 }
             } catch (Throwable t) {
@@ -180,8 +182,11 @@ public final class PresenceReporter {
             }
             app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             lifecycleRegistered = true;
-            // 注册时默认认为已处于前台
-            startedActivityCount = 1;
+            // 注册时默认认为已处于前台: the given activity counts as started
+            startedActivities.clear();
+            if (context instanceof Activity) {
+                startedActivities.add((Activity) context);
+            }
         } catch (Throwable t) {
             logQuiet("ensureLifecycle", t);
         }

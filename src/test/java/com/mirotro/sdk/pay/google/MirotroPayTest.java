@@ -69,8 +69,14 @@ public class MirotroPayTest {
                 .startGame();
         ZenvodorSDK.getInstance().login();
         TestSupport.await(() -> t.dartCalls.contains("user_nativeCallFlutterMethodPrepareLoginView"));
+        login();
+    }
+
+    /** The Dart side reports a login with a uid token the server issued. */
+    private void login() {
+        t.results.remove("auth");
         t.callNativeAndWait("user_notificationNativeLoginSuccess",
-                "{\"code\":0,\"message\":\"ok\",\"data\":{\"uid\":\"u-1\",\"token\":\"t-1\"}}");
+                "{\"code\":0,\"message\":\"ok\",\"data\":{\"uid\":\"u-1\",\"token\":\"" + t.server.signIn("u-1") + "\"}}");
         TestSupport.await(() -> t.results.containsKey("auth"));
         assertEquals(0, t.results.get("auth").getCode());
     }
@@ -108,6 +114,27 @@ public class MirotroPayTest {
         // Consumed: the same product can be bought again.
         t.results.remove("pay");
         assertEquals(0, pay().getCode());
+    }
+
+    @Test
+    public void aMirotroLoginTracksRegisterOnTheFirstSignInThenLogin() {
+        startAndLogin(PAY_PROFILE);
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("register=") && e.contains("method=mirotro")));
+        t.callNativeAndWait("user_notificationNativeLogout", "");
+        ZenvodorSDK.getInstance().login();
+        login();
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("login=") && e.contains("uid=u-1")));
+    }
+
+    @Test
+    public void payWithoutProductIdFailsWithTheOrder() {
+        startAndLogin(PAY_PROFILE);
+        PayParams params = new PayParams();
+        params.setGameOrderId("order-8");
+        ZenvodorSDK.getInstance().pay(params);
+        TestSupport.await(() -> t.results.containsKey("pay"));
+        assertEquals(-1, t.results.get("pay").getCode());
+        assertEquals("order-8", ((RPay) t.results.get("pay")).getGameOrderId());
     }
 
     @Test
