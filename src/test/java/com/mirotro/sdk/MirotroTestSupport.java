@@ -161,8 +161,9 @@ public class MirotroTestSupport implements AutoCloseable {
         return reply;
     }
 
-    /** Starts the activity the SDK last asked for (as Android would) and returns its controller. */
+    /** Waits for the SDK to ask for an activity, starts it (as Android would) and returns its controller. */
     public ActivityController<? extends Activity> openStartedActivity() {
+        TestSupport.await(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity started");

@@ -72,7 +72,6 @@ public class MirotroUserTest {
         m.startGame();
 
         ZenvodorSDK.getInstance().login();
-        TestSupport.await(() -> shadowOf(m.game).peekNextStartedActivity() != null);
         Activity ui = m.openStartedActivity().get();
         TestSupport.await(() -> m.dartCalls.contains("user_nativeCallFlutterMethodDoLoginView"));
 

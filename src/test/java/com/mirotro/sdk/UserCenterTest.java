@@ -81,7 +81,6 @@ public class UserCenterTest {
     private void login(String uid) {
         m.dartReturns("user_nativeCallFlutterMethodPrepareLoginView", "{\"code\":0,\"message\":\"ready\"}");
         ZenvodorSDK.getInstance().login();
-        TestSupport.await(() -> shadowOf(m.game).peekNextStartedActivity() != null);
         ActivityController<? extends Activity> loginScreen = m.openStartedActivity();
         uidToken = m.server.signIn(uid);
         m.callNativeAndWait("user_notificationNativeLoginSuccess",
