@@ -139,11 +139,8 @@ public class NoNativeActivity extends Activity {
 
             AnimationSet animationSet = new AnimationSet(false);
             animationSet.addAnimation(begin);
-            // Only the notice image fades out. For other images the set ends when the 500 ms
-            // fade-in ends.
-            if (promptSplash) {
-                animationSet.addAnimation(stop);
-            }
+            // Every image fades out: other images from 1500 ms to 2000 ms.
+            animationSet.addAnimation(stop);
 
             animationSet.setAnimationListener(
                     new Animation.AnimationListener() {

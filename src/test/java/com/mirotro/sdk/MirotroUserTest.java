@@ -2,6 +2,7 @@ package com.mirotro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,13 @@ public class MirotroUserTest {
     public void loginGivesChannelLoginThenAuthAndLogoutNotifies() throws Exception {
         m.dartReturns("user_nativeCallFlutterMethodPrepareLoginView", "{\"code\":0,\"message\":\"ready\"}");
         m.startGame();
+        assertNull(UserManager.getInstance().getUserInfo());
 
+        // a failed attempt first, then the player logs in again
+        ZenvodorSDK.getInstance().login();
+        m.openStartedActivity();
+        m.callNativeAndWait("user_notificationNativeLoginSuccess", "{\"code\":5,\"message\":\"wrong password\"}");
+        TestSupport.await(() -> m.events.contains("channelLogin:5"));
         ZenvodorSDK.getInstance().login();
         Activity ui = m.openStartedActivity().get();
         TestSupport.await(() -> m.dartCalls.contains("user_nativeCallFlutterMethodDoLoginView"));
@@ -79,7 +86,7 @@ public class MirotroUserTest {
         m.callNativeAndWait("user_notificationNativeLoginSuccess",
                 "{\"code\":0,\"message\":\"success\",\"data\":{\"uid\":\"u-1\",\"token\":\"" + token + "\"}}");
         TestSupport.await(() -> m.events.contains("auth:0"));
-        assertEquals(Arrays.asList("init:0", "channelLogin:0", "auth:0"), m.events);
+        assertEquals(Arrays.asList("init:0", "channelLogin:5", "auth:5", "channelLogin:0", "auth:0"), m.events);
         RAuth auth = (RAuth) m.results.get("auth");
         assertEquals("u-1", auth.getUid());
         assertEquals(token, auth.getUidToken());
@@ -95,6 +102,7 @@ public class MirotroUserTest {
         TestSupport.await(() -> m.dartCalls.contains("user_nativeCallFlutterMethodLogout"));
         m.callNativeAndWait("user_notificationNativeLogout", "");
         TestSupport.await(() -> m.events.contains("logout:0"));
+        assertNull(UserManager.getInstance().getUserInfo());
     }
 
     @Test

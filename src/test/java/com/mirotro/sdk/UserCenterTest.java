@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.mirotro.sdk.android.MirotroPush.MirotroPush;
 import com.mirotro.sdk.android.MirotroPush.MirotroPushConfig;
+import com.mirotro.sdk.android.MirotroUserV2.PresenceReporter;
 import com.mirotro.sdk.android.floatingball.FloatingBall;
 import com.unity3d.player.R;
 import com.zenvodor.sdk.TestSupport;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -129,6 +131,11 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(windowView(R.id.mirotro_bubble_text));
         assertTrue(windowView(R.id.amoeba_float_ball) != null);
+
+        // a bubble shown again after it was closed
+        FloatingBall.getInstance().BubbleShow("More news");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("More news", ((TextView) windowView(R.id.mirotro_bubble_text).findViewById(R.id.mirotro_bubble_text)).getText().toString());
     }
 
     @Test
@@ -140,6 +147,10 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(windowView(R.id.amoeba_float_ball));
         assertFalse(FloatingBall.IS_SHOW_BALL);
+        // a bubble without the ball waits for it
+        FloatingBall.getInstance().BubbleShow("News");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(windowView(R.id.mirotro_bubble_text));
     }
 
     @Test
@@ -203,6 +214,22 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
         Thread.sleep(300);
         assertEquals(2, m.server.presenceCount("u-1"));
+    }
+
+    @Test
+    public void presenceStartedWhileAnActivityIsCreatedStopsInTheBackground() throws Exception {
+        m.startGame();
+        String token = m.server.signIn("u-1");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+        PresenceReporter.getInstance().start(screen.get(), MirotroTestSupport.APP_ID, token);
+        screen.start().resume();
+        TestSupport.await(() -> m.server.presenceCount("u-1") == 1);
+
+        // the game's activity started before presence began and is not counted
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        Thread.sleep(300);
+        assertEquals(1, m.server.presenceCount("u-1"));
     }
 
     @Test

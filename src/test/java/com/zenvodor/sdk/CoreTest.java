@@ -1,6 +1,7 @@
 package com.zenvodor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,22 +169,27 @@ public class CoreTest {
         sdk.shareLink("wechat", "T", "C", "ftp://example.com");
         sdk.shareText("qq", "hello");
         assertEquals(List.of("text:hello", "image:/sdcard/a.png,pic", "link:https://example.com/x,T,C",
-                "image:/sdcard/t.png,C", "event:level={\"n\":1}"), calls);
+                "image:/sdcard/t.png,T", "event:level={\"n\":1}"), calls);
     }
 
     @Test
     public void backKeyReachesListenersOncePerPress() {
-        ZenvodorSDK.getInstance().setActivityListener(new BackListener());
+        ZenvodorSDK.getInstance().setActivityListener(new BackListener() {
+            // the second press is left to the activity
+            @Override public boolean onSystemBack(Activity activity) { calls.add("back"); return calls.size() < 2; }
+        });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ZenvodorSDK.getInstance().onCreate(activity, null);
         calls.clear();
         for (int press = 0; press < 2; press++) {
+            assertFalse(activity.isFinishing());
             // Presses 500 ms apart (Robolectric's clock starts at 100 ms, inside the duplicate window).
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         assertEquals(List.of("back", "back"), calls);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

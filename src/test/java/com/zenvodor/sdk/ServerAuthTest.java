@@ -2,6 +2,7 @@ package com.zenvodor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,6 +52,9 @@ public class ServerAuthTest {
         assertEquals("vivo-42", auth.getChannelUid());
         assertFalse(auth.getUidToken().isEmpty());
         assertSame(auth, UserManager.getInstance().getCurrentUser());
+
+        ZenvodorSDK.getInstance().logout();
+        assertNull(UserManager.getInstance().getCurrentUser());
     }
 
     @Test

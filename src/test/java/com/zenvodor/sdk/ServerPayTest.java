@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvodor.sdk.callback.RAuth;
 import com.zenvodor.sdk.callback.RPay;
+import com.zenvodor.sdk.network.HttpResponse;
 import com.zenvodor.sdk.params.PayParams;
 
 import org.json.JSONObject;
@@ -51,6 +52,12 @@ public class ServerPayTest {
         assertEquals(order.id, signed.getString("orderId"));
         assertEquals(600, signed.getLong("price"));
         assertEquals(64, signed.getString("sign").length());
+
+        // a product order is the same server order, from the pay parameters
+        HttpResponse[] product = new HttpResponse[1];
+        ZenvodorLogic.getInstance().createProductOrder(params("g-4"), response -> product[0] = response);
+        TestSupport.await(() -> product[0] != null);
+        assertEquals("g-4", server.order((String) product[0].getData().get("orderId")).gameOrderId);
     }
 
     @Test

@@ -102,9 +102,10 @@ final class CoreSystemBack {
                 return super.dispatchKeyEvent(event);
             }
             // Every back key event is consumed, including DOWN and canceled UP. Only a
-            // non-canceled UP dispatches, so one press dispatches once.
-            if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                dispatch(activity);
+            // non-canceled UP dispatches, so one press dispatches once. A back that no listener
+            // consumed gets the activity's default handling, as the gesture does.
+            if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() && !dispatch(activity)) {
+                activity.onBackPressed();
             }
             return true;
         }

@@ -38,7 +38,7 @@ public class UserManager {
 
     public void setAuth(RAuth auth) {
         // Null is ignored, so this method can replace the current user but never clear it.
-        // logout() in this class doesn't touch it either.
+        // logout() in this class clears it.
         if (auth == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class UserManager {
      * @return 当前用户对象，如果未登录则返回null
      */
     public RAuth getCurrentUser() {
-        // Stays null until setAuth gets a non-null value.
+        // Null until setAuth gets a non-null value, and again after logout.
         return currentUser;
     }
 
@@ -142,6 +142,7 @@ public class UserManager {
      */
     public void logout() {
         checkInitialized();
+        currentUser = null;
 
         if (mPlugin != null) {
             try {

@@ -83,9 +83,9 @@ public class SDKParams {
      */
     public int getInt(String key) {
         // Non-numeric text, or a value outside the int range, makes parseInt throw
-        // NumberFormatException.
+        // NumberFormatException. A key stored with a null value gives 0.
         String value = getString(key);
-        return value == null ? null : Integer.parseInt(value);
+        return value == null ? 0 : Integer.parseInt(value);
     }
     
     /**

@@ -58,12 +58,11 @@ public interface IPluginShare extends IPluginBase {
         if (targetUrl != null && !targetUrl.isEmpty()) {
             shareLink(targetUrl, title, content);
         } else if (thumbUrl != null && !thumbUrl.isEmpty()) {
-            // content goes into the title slot of shareImage, and title is not passed on.
-            shareImage(thumbUrl, content);
+            shareImage(thumbUrl, title);
         } else {
-            // A null title is concatenated as the text "null". For example, title "Hi" and content
-            // "Go" give "Hi\nGo", and a null content gives "Hi".
-            String fullText = title + (content != null ? "\n" + content : "");
+            // For example, title "Hi" and content "Go" give "Hi\nGo", a null content gives "Hi"
+            // and a null title gives "Go".
+            String fullText = title == null ? content : title + (content != null ? "\n" + content : "");
             shareText(fullText);
         }
     }

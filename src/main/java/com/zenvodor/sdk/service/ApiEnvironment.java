@@ -116,9 +116,11 @@ public final class ApiEnvironment {
      * @return HTTP请求头Map
      */
     public static HashMap<String, String> getUuidHeader() {
+        RAuth auth = UserManager.getInstance().getCurrentUser();
+        // With no current user the header is "Bearer " with an empty token, and the server refuses.
+        String uuidToken = auth != null ? auth.getUuidToken() : "";
         return new HashMap<String, String>() {{
-            // Expects getCurrentUser() to return a user.
-            put("Authorization", "Bearer " + UserManager.getInstance().getCurrentUser().getUuidToken());
+            put("Authorization", "Bearer " + uuidToken);
         }};
     }
 

@@ -11,7 +11,6 @@ import com.zenvodor.sdk.network.HttpUtils;
 import com.zenvodor.sdk.params.PayParams;
 import com.zenvodor.sdk.params.UserSubmitParams;
 import com.zenvodor.sdk.plugin.IPluginPay;
-import com.zenvodor.sdk.utils.DeviceInfo;
 import com.zenvodor.sdk.utils.Logger;
 
 import java.util.HashMap;
@@ -27,11 +26,8 @@ public class PayOrderService {
     }
 
     public void createProductOrder(PayParams payParams, HttpListener listener) {
-        initializedCheck.run();
-        Map<String, Object> params = new HashMap<>();
-        params.put("device_id", DeviceInfo.getDeviceId());
-        String url = ApiEnvironment.getPath("user", "/uuid/uid/login", "v3");
-        HttpUtils.post(url, ApiEnvironment.getUuidHeader(), params, listener);
+        // A product order is the shop's order/create with the pay parameters.
+        createPayOrder(payParams, listener);
     }
 
     public void createPayOrder(PayParams payParams, HttpListener listener) {

@@ -16,6 +16,10 @@ import android.webkit.WebView;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.mirotro.sdk.MirotroTestSupport;
+import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginConfig;
+import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginFactory;
+import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginListener;
+import com.mirotro.sdk.login.apple.MirotroLoginApple;
 import com.mirotro.sdk.login.apple.MirotroLoginAppleActivity;
 import com.mirotro.sdk.login.facebook.MirotroLoginFacebook;
 import com.mirotro.sdk.login.facebook.MirotroLoginFacebookActivity;
@@ -25,6 +29,9 @@ import com.zenvodor.sdk.TestSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,6 +128,33 @@ public class LoginChannelsTest {
         answerFacebook(facebook, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"));
         assertTrue(awaitResult(LOGIN_RESULT, "LOGIN_FACEBOOK", MirotroLoginFacebook.MirotroLoginFacebookStatusFailure)
                 .getString("message").contains("denied"));
+
+        Activity apple = startLogin("user_notificationNativeChannelLogin", "LOGIN_APPLE", MirotroLoginAppleActivity.class);
+        apple.onBackPressed();
+        awaitResult(LOGIN_RESULT, "LOGIN_APPLE", MirotroLoginApple.MirotroLoginAppleStatusCancel);
+        assertTrue(apple.isFinishing());
+    }
+
+    /** A channel class without Init. */
+    public static class NoInitChannel {
+        public void onStart(Activity activity) { }
+    }
+
+    @Test
+    public void lifecycleForwardsSkipUndeclaredMethodsAndUncreatedChannels() {
+        List<String> reports = new ArrayList<>();
+        MirotroLoginListener listener = (MirotroLoginListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MirotroLoginListener.class}, (proxy, method, args) -> reports.add(method.getName() + " " + args[1]));
+        // the Google channel declares no lifecycle method (already initialised, it answers no second Init)
+        MirotroLoginFactory google = new MirotroLoginFactory("MirotroLoginGoogle", "LOGIN_GOOGLE", "LOGIN_GOOGLE");
+        google.Init(t.game, new MirotroLoginConfig(), listener);
+        MirotroLoginFactory noInit = new MirotroLoginFactory("LoginChannelsTest$NoInitChannel", "LOGIN_TEST", "LOGIN_TEST");
+        noInit.Init(t.game, new MirotroLoginConfig(), listener);
+        for (MirotroLoginFactory channel : List.of(google, noInit)) {
+            channel.onStart(t.game);
+            channel.onPause(t.game);
+        }
+        assertEquals(List.of("initCallback 1"), reports);
     }
 
     @Test

@@ -306,7 +306,8 @@ public class UserManager extends BaseManager {
     }
 
     public MirotroUserModel getUserInfo() {
-        MirotroLog.logD("获取用户数据 = " + mCurrentUser.toInfo());
+        // Null before login and after logout.
+        MirotroLog.logD("获取用户数据 = " + (mCurrentUser == null ? null : mCurrentUser.toInfo()));
         return mCurrentUser;
     }
 
@@ -895,7 +896,7 @@ public class UserManager extends BaseManager {
 
     private void showXinyoushe() {
         getContext().runOnUiThread(() -> {
-            // Requires a logged-in user; getUserInfo dereferences mCurrentUser.
+            // Requires a logged-in user; getUserInfo is null before login.
             XinyousheLoginInfo xinyousheUserInfo = new XinyousheLoginInfo(getUserInfo().toInfo());
             XinyousheManager.getInstance().XinyousheLogin(xinyousheUserInfo);
             XinyousheManager.getInstance().setChannelToken(gameToken);
@@ -1407,9 +1408,9 @@ public class UserManager extends BaseManager {
             if (mMirotroUserActivity != null) {
                 mMirotroUserActivity.finish();
             }
-            // An existing mCurrentUser is kept, and arguments are not parsed again. Only a null
-            // user, as after logout, is rebuilt from arguments.
-            if (mCurrentUser == null) {
+            // An existing logged-in mCurrentUser is kept, and arguments are not parsed again. A null
+            // user, as after logout, or one from a failed login is rebuilt from arguments.
+            if (mCurrentUser == null || mCurrentUser.getCode() != 0) {
                 mCurrentUser = new MirotroUserModel(arguments);
             }
             // mChannelUserInfo is set only by a LOGIN_GOOGLE channel login; otherwise it keeps its
@@ -1777,8 +1778,9 @@ public class UserManager extends BaseManager {
      * @param listener 更新回调监听器
      */
     public void showUpdateDialog(Activity activity, String newVersion, String newResourceVersion, String updateLog, UpdateDialog.OnUpdateListener listener) {
-        // Nothing is shown for a missing or finishing activity, and the listener is not called.
+        // Nothing is shown for a missing or finishing activity, and the listener gets onCancel.
         if (activity == null || activity.isFinishing()) {
+            listener.onCancel();
             return;
         }
 

@@ -537,7 +537,8 @@ public class FloatingBall {
         mCheckLayoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkoutFloatBall();
+                // Checked on the UI thread, which also moves the ball while it is dragged.
+                mHandler.post(() -> checkoutFloatBall());
             }
         }, 1000, 1000);
     }
@@ -639,7 +640,9 @@ public class FloatingBall {
         if (!IS_SHOW_BALL) {
             mBubbleLayoutParams.x = 0;
             mBubbleLayoutParams.y = -200;
-            mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            if (mBubbleView.isAttachedToWindow()) {
+                mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            }
             mBubbleView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -701,6 +704,10 @@ public class FloatingBall {
         }
 
         if (mBubbleView != null) {
+            // BubbleHide removes the bubble, so it joins the shown ball again here.
+            if (mFloatView.isAttachedToWindow()) {
+                addViewIfNeeded(mBubbleView, mBubbleLayoutParams);
+            }
             updateBubble();
 
             mBubbleTextView.setText(mBubbleText);

@@ -142,6 +142,19 @@ public class MirotroLoginAppleActivity extends Activity {
         mWebView.loadUrl(url);
     }
 
+    @Override
+    public void onBackPressed() {
+        // The back key cancels like the cancel button.
+        MirotroLoginApple.DoLoginCancel();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
+
     private static boolean isRedirectOrigin(String pageUrl) {
         // With no page URL or redirectUri there is no origin to match, so the call is rejected.
         if (pageUrl == null || MirotroLoginApple.redirectUri == null || MirotroLoginApple.redirectUri.isEmpty()) {

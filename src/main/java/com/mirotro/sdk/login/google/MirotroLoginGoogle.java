@@ -182,7 +182,7 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
 
         Intent intent = new Intent();
         intent.setClass(calledActivity, MirotroLoginGoogleActivity.class);
-        mActivity.startActivity(intent);
+        calledActivity.startActivity(intent);
         Log.d(TAG, "Google: 开始登录 2");
     }
 

@@ -180,9 +180,6 @@ public class MirotroPayFactory implements MirotroPayProxy {
         }
         // A null Activity falls back to the one passed to Init.
         if (context == null){
-            mListener.getProductListCallback(getName(), -1,
-                    MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + "渠道尚未初始化","")
-            );
             context = mContext;
         }
 

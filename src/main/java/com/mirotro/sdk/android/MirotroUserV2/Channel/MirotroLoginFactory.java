@@ -81,16 +81,16 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onCreate(Activity activity) {
         // Forwards to the channel's own onCreate(Activity), and the lifecycle forwards below
         // follow the same pattern. getDeclaredMethod finds only methods declared on the channel
-        // class itself, not inherited ones. The call targets mChannelInstance and reports to
-        // mListener, so Init must have run first.
+        // class itself, not inherited ones. Nothing is forwarded before Init has created the
+        // channel instance, and a channel need not declare these methods.
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onCreate", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -98,14 +98,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onStart(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onStart", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -113,14 +113,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onRestart(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onRestart", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -128,14 +128,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onPause(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onPause", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -143,14 +143,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onResume(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onResume", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -158,14 +158,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onStop(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onStop", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -173,14 +173,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onDestroy(Activity activity) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onDestroy", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -188,14 +188,14 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onNewIntent(Intent intent) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             Method method = clz.getDeclaredMethod("onNewIntent", Intent.class);
             method.invoke(mChannelInstance, intent);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -203,6 +203,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (mChannelInstance == null) return;
         try {
             Class clz = Class.forName(getPackageName());
             // The lookup needs primitive int.class for both codes. A channel method declared with
@@ -211,8 +212,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             method.invoke(mChannelInstance, activity, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
-        } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+        } catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
