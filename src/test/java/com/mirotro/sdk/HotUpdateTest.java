@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.MirotroResourceRoutes;
 
-/** Mirotro hot update (issue 5): the check, the update and download dialogs, download and extraction. */
+/** Mirotro hot update: the check, the update and download dialogs, download and extraction. */
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest {
 

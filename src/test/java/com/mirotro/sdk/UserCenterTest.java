@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.server.MirotroResourceRoutes;
 
-/** Float ball, user center, presence and push (issue 6), through ZenvodorSDK as a game calls it. */
+/** Float ball, user center, presence and push through ZenvodorSDK as a game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 
