@@ -74,7 +74,7 @@ public class ZenvodorLogic {
      */
     private ZenvodorLogic() {
         // 服务初始化，传入检查回调
-        java.lang.Runnable checker = this::checkInitialized;
+        Runnable checker = this::checkInitialized;
         
         this.authService = new AuthService(checker);
         this.payOrderService = new PayOrderService(checker);
@@ -113,7 +113,7 @@ public class ZenvodorLogic {
     /**
      * 初始化账号体系
      */
-    protected boolean init(Activity activity, String idKey, String privateKey) {
+    protected boolean init(Activity activity, String appId, String appKey) {
         // A repeated init returns true and keeps the environment chosen by the first call.
         if (initialized) {
             Logger.w("SDK already initialized");
@@ -146,8 +146,8 @@ public class ZenvodorLogic {
         authService.createUid(cp_uid, listener);
     }
 
-    protected void uidLogin(String idKey, HttpListener listener) {
-        authService.uidLogin(idKey, listener);
+    protected void uidLogin(String uid, HttpListener listener) {
+        authService.uidLogin(uid, listener);
     }
 
     // ==================== Pay Order Service Delegation ====================

@@ -238,7 +238,7 @@ public class ZenvodorSDK implements SdkHost {
         if (sdkParams != null && sdkParams.contains("appEnv")) {
             return sdkParams.getInt("appEnv");
         }
-        return 2;
+        return ZenvodorLogic.Env.PROD;
     }
 
     public void setSDKListener(IZenvodorSDKListener listener) {

@@ -1,5 +1,6 @@
 package com.zenvodor.sdk.callback;
 
+import com.zenvodor.sdk.ZenvodorCode;
 import com.zenvodor.sdk.utils.Logger;
 
 import org.json.JSONException;
@@ -165,7 +166,7 @@ public class RAuth extends RBase {
         // Code 0 and message "success" mark a successful login. Nickname, age, email, ext and the
         // aggregate uid/uuid fields stay null and are left out of the JSON until they are set.
         RAuth result = new RAuth();
-        result.setCode(0);
+        result.setCode(ZenvodorCode.ZENVODOR_STATUS_SUCCESS);
         result.setMessage("success");
         result.setChannelName(channelName);
         result.setChannelUid(channelUid);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zenvodor.sdk.ZenvodorCode;
 import com.zenvodor.sdk.callback.RAuth;
 import com.zenvodor.sdk.callback.RBase;
 import com.zenvodor.sdk.callback.RPay;
@@ -173,14 +174,14 @@ public final class DevlogReporter {
         if (reporter == null) {
             return;
         }
-        String name = channel == null ? "" : channel;
-        String label = channelName == null ? "" : channelName;
-        String code = channelCode == null ? "" : channelCode;
-        if (name.isEmpty() && label.isEmpty() && code.isEmpty()) {
+        String nextChannel = channel == null ? "" : channel;
+        String nextName = channelName == null ? "" : channelName;
+        String nextCode = channelCode == null ? "" : channelCode;
+        if (nextChannel.isEmpty() && nextName.isEmpty() && nextCode.isEmpty()) {
             return; // nothing mapped — stay unknown rather than erase what we have
         }
         try {
-            reporter.executor.execute(() -> reporter.updateChannel(name, label, code));
+            reporter.executor.execute(() -> reporter.updateChannel(nextChannel, nextName, nextCode));
         } catch (RuntimeException ignored) {
         }
     }
@@ -203,7 +204,7 @@ public final class DevlogReporter {
     static void onCallback(String tag, RBase callback) {
         if (callback == null) return;
         // A result code of 0 is logged at level "i"; any other code is logged at "e".
-        offer(callback.getCode() == 0 ? "i" : "e", TAG, describe(tag, callback));
+        offer(callback.getCode() == ZenvodorCode.ZENVODOR_STATUS_SUCCESS ? "i" : "e", TAG, describe(tag, callback));
         if (callback instanceof RAuth) noteUid(((RAuth) callback).getUid());
     }
 
@@ -353,10 +354,10 @@ public final class DevlogReporter {
                 || !channelCode.equals(sentChannelCode);
     }
 
-    private void updateChannel(String name, String label, String code) {
-        channel = name;
-        channelName = label;
-        channelCode = code;
+    private void updateChannel(String nextChannel, String nextName, String nextCode) {
+        channel = nextChannel;
+        channelName = nextName;
+        channelCode = nextCode;
         // Until the session exists there is nowhere to PATCH; probe() picks the
         // values up from these fields.
         if (!sessionOpen || !channelDirty()) {

@@ -1,5 +1,6 @@
 package com.zenvodor.sdk.internal;
 
+import com.zenvodor.sdk.ZenvodorCode;
 import com.zenvodor.sdk.ZenvodorLogic;
 import com.zenvodor.sdk.ZenvodorSDK;
 import com.zenvodor.sdk.callback.RAuth;
@@ -39,7 +40,7 @@ public class SdkAuthCoordinator {
      */
     public void handleChannelLogin(RAuth result) {
         dispatcher.dispatchChannelLoginResult(result);
-        if (result.getCode() != 0) {
+        if (result.getCode() != ZenvodorCode.ZENVODOR_STATUS_SUCCESS) {
             completeAuthResult(result);
             return;
         }
@@ -51,7 +52,7 @@ public class SdkAuthCoordinator {
      */
     public void completeAuthResult(RAuth result) {
         UserManager.getInstance().setAuth(result);
-        authSuccess = result.getCode() == 0;
+        authSuccess = result.getCode() == ZenvodorCode.ZENVODOR_STATUS_SUCCESS;
         if (authSuccess) {
             reportAuthEvent(result);
             // Pending verify orders run only after a successful auth and before auth listeners are
@@ -110,7 +111,7 @@ public class SdkAuthCoordinator {
         if (Objects.equals(distChannel, "mirotro") || Objects.equals(distChannel, "sanxingOverseas")
                 || Objects.equals(pluginChannel, "mirotro") || Objects.equals(pluginChannel, "sanxingOverseas")
                 || Objects.equals(pluginChannel, "samsung")) {
-            if (result.getCode() == 0) {
+            if (result.getCode() == ZenvodorCode.ZENVODOR_STATUS_SUCCESS) {
                 authSuccess = true;
             }
             completeAuthResult(result);
@@ -118,7 +119,7 @@ public class SdkAuthCoordinator {
         }
         // A result from the "mirotro" channel also completes locally, whatever the host channel is.
         if (Objects.equals(result.getChannelName(), "mirotro")) {
-            if (result.getCode() == 0) {
+            if (result.getCode() == ZenvodorCode.ZENVODOR_STATUS_SUCCESS) {
                 authSuccess = true;
             }
             completeAuthResult(result);

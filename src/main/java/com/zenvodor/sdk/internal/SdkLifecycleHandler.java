@@ -61,11 +61,11 @@ public class SdkLifecycleHandler {
         DevlogReporter.start(base, host.getSdkParams());
 
         if (metaData != null && metaData.containsKey(APP_PROXY_NAME)) {
-            String v = metaData.getString(APP_PROXY_NAME);
+            String proxyClassNames = metaData.getString(APP_PROXY_NAME);
             // A comma-separated list of class names. Empty entries are skipped, and a missing
             // string adds nothing.
-            String[] array = v != null ? v.split(",") : new String[0];
-            for (String className : array) {
+            String[] classNames = proxyClassNames != null ? proxyClassNames.split(",") : new String[0];
+            for (String className : classNames) {
                 if (!TextUtils.isEmpty(className)) {
                     Logger.d("添加渠道SDK的 Application listener :" + className);
                     IApplicationListener listener = createApplicationInstance(app, className);

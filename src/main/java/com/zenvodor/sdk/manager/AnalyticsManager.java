@@ -52,7 +52,7 @@ public class AnalyticsManager {
 
         try {
             // plugin type 5: analytics
-            List<Object> rawPlugins = Factory.getInstance().initPlugins(5);
+            List<Object> rawPlugins = Factory.getInstance().initPlugins(IPluginAnalytics.PLUGIN_TYPE);
             for (Object obj : rawPlugins) {
                 if (obj instanceof IPluginAnalytics) {
                     IPluginAnalytics plugin = (IPluginAnalytics) obj;

@@ -23,7 +23,7 @@ public final class OaidManager {
         sInitDone = true;
         try {
             // plugin type 6: OAID
-            List<Object> plugins = Factory.getInstance().initPlugins(6);
+            List<Object> plugins = Factory.getInstance().initPlugins(IPluginOaid.PLUGIN_TYPE);
             if (plugins == null || plugins.isEmpty()) {
                 Logger.d("OaidManager: no plugin");
                 return;

@@ -45,7 +45,7 @@ public class PayManager {
         }
         
         try {
-            Object plugin = Factory.getInstance().initPlugin(2);
+            Object plugin = Factory.getInstance().initPlugin(IPluginPay.PLUGIN_TYPE);
             // A null or wrongly typed result leaves the manager uninitialized. If mPlugin.init()
             // throws, mPlugin stays assigned but isInitialized stays false.
             if (plugin instanceof IPluginPay) {

@@ -49,15 +49,15 @@ public class ShareManager {
         try {
             // Each plugin is initialized on its own, so one that throws is logged and skipped and
             // the rest still load.
-            for (Object plugin : Factory.getInstance().initPlugins(4)) {
+            for (Object plugin : Factory.getInstance().initPlugins(IPluginShare.PLUGIN_TYPE)) {
                 if (plugin instanceof IPluginShare) {
-                    IPluginShare shareInterface = (IPluginShare) plugin;
+                    IPluginShare sharePlugin = (IPluginShare) plugin;
                     try {
-                        shareInterface.init();
-                        plugins.add(shareInterface);
-                        Logger.i(TAG,"Initialized share plugin: " + shareInterface.getName());
+                        sharePlugin.init();
+                        plugins.add(sharePlugin);
+                        Logger.i(TAG,"Initialized share plugin: " + sharePlugin.getName());
                     } catch (Exception e) {
-                        Logger.e(TAG,"Failed to init plugin: " + shareInterface.getName(), e);
+                        Logger.e(TAG,"Failed to init plugin: " + sharePlugin.getName(), e);
                     }
                 } else {
                     Logger.w(TAG,"Invalid plugin type, expected IPluginShare");

@@ -65,7 +65,7 @@ public class UserManager {
         }
 
         try {
-            Object plugin = Factory.getInstance().initPlugin(1);
+            Object plugin = Factory.getInstance().initPlugin(IPluginUser.PLUGIN_TYPE);
             // A null or wrongly typed result leaves the manager uninitialized. isInitialized is
             // set only after the plugin's init returns.
             if (plugin instanceof IPluginUser) {
@@ -84,16 +84,16 @@ public class UserManager {
 
     /**
      * 询问功能是否支持
-     * @param param 功能参数
+     * @param methodName 功能参数
      * @return 是否支持
      */
-    public boolean isSupportMethod(String param){
+    public boolean isSupportMethod(String methodName){
         // checkInitialized only logs, so each method guards on mPlugin itself. mPlugin can be set
         // while isInitialized is false, when the plugin's init threw, and calls still reach the
         // plugin then.
         checkInitialized();
         // Returns false with no plugin instead of throwing.
-        return mPlugin != null && mPlugin.isSupportMethod(param);
+        return mPlugin != null && mPlugin.isSupportMethod(methodName);
     }
 
     /**
@@ -112,11 +112,11 @@ public class UserManager {
         }
     }
 
-    public void responseGuestLogin(String result) {
+    public void responseGuestLogin(String guestAccount) {
         checkInitialized();
         if (mPlugin != null) {
             try {
-                mPlugin.loginGuest(result);
+                mPlugin.loginGuest(guestAccount);
             } catch (Exception e) {
                 Logger.e("Custom login failed",  e);
             }

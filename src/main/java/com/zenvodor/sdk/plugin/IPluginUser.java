@@ -40,9 +40,9 @@ public interface IPluginUser extends IPluginBase {
     /**
      * 游客登录
      *
-     * @param deviceId 设备ID
+     * @param guestAccount 游客账号
      */
-    default void loginGuest(String deviceId) {
+    default void loginGuest(String guestAccount) {
     }
 
     /**

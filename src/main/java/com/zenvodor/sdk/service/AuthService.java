@@ -31,10 +31,10 @@ public class AuthService {
      */
     public void auth(RAuth auth, HttpListener listener) {
         initializedCheck.run();
-        ZenvodorSDK instance = ZenvodorSDK.getInstance();
-        String distChannel = instance.getDistChannel();
-        String loginChannel = instance.getLoginChannel();
-        String channelCode = instance.getChannelCode();
+        ZenvodorSDK sdk = ZenvodorSDK.getInstance();
+        String distChannel = sdk.getDistChannel();
+        String loginChannel = sdk.getLoginChannel();
+        String channelCode = sdk.getChannelCode();
 
         // A configured login channel wins. Otherwise the auth's channel name is used, and only the
         // login channel renames "huawei" to "huaweiGame"; distChannel keeps the raw name.
@@ -70,8 +70,8 @@ public class AuthService {
                 return;
             }
             // uuid arrives as a number; 0 stands for "absent" and fails the check below.
-            Number uuuc = response.getValue("uuid", 0);
-            long uuid = (uuuc != null) ? uuuc.longValue() : 0;
+            Number uuidNumber = response.getValue("uuid", 0);
+            long uuid = (uuidNumber != null) ? uuidNumber.longValue() : 0;
             String token = response.getValue("token", "");
             String uid = response.getValue("uid", "");
             String uidToken = response.getValue("uidToken", "");
