@@ -42,12 +42,12 @@ public class PayAdapter implements IPluginPay {
         ChannelLog.d("PayAdapter.pay: price=" + params.getPrice() + ", productId=" + params.getProductId());
 
         // Only productId and extraParam are passed to the channel. Price is logged but not sent.
-        MirotroPayV2BuyParam param = new MirotroPayV2BuyParam();
+        MirotroPayV2BuyParam buyParam = new MirotroPayV2BuyParam();
         MirotroPayV2Product product = new MirotroPayV2Product();
         product.mirotroProductId = params.getProductId();
-        param.mirotroProduct = product;
-        param.ext = params.getExtraParam();
-        MirotroPayV2.Buy(param);
+        buyParam.mirotroProduct = product;
+        buyParam.ext = params.getExtraParam();
+        MirotroPayV2.Buy(buyParam);
     }
 
     @Override

@@ -146,10 +146,10 @@ public class UserAdapter implements IPluginUser {
 
         @Override
         public void InitCallback(int code, String msg) {
-            RInit rTmp = new RInit();
-            rTmp.setCode(code);
-            rTmp.setMessage(msg);
-            ZenvodorSDK.getInstance().onInitResult(rTmp);
+            RInit initResult = new RInit();
+            initResult.setCode(code);
+            initResult.setMessage(msg);
+            ZenvodorSDK.getInstance().onInitResult(initResult);
             // Payment is initialised only after user init succeeds (code 0). When user init fails,
             // mListener is never registered.
             if (code == 0) {
@@ -162,31 +162,31 @@ public class UserAdapter implements IPluginUser {
         public void LoginCallback(int code, String msg) {
             ChannelLog.d("Mirotro SDK 登录回调: code = " + code);
 
-            RAuth rTmp = new RAuth();
-            rTmp.setChannelName(getChannelName());
+            RAuth loginResult = new RAuth();
+            loginResult.setChannelName(getChannelName());
             try {
                 // msg is parsed as JSON. A missing top-level "code" falls back to the callback's
                 // code, and a missing "message" becomes "".
                 JSONObject root = new JSONObject(msg);
                 int rootCode = root.optInt("code", code);
                 String rootMessage = root.optString("message", "");
-                JSONObject jTmp = root.optJSONObject("data");
-                rTmp.setCode(rootCode);
-                rTmp.setMessage(rootMessage);
+                JSONObject data = root.optJSONObject("data");
+                loginResult.setCode(rootCode);
+                loginResult.setMessage(rootMessage);
                 // Without "data", uid and token stay unset on the result.
-                if (null != jTmp) {
-                    String token = jTmp.optString("token", null);
-                    String uid = jTmp.optString("uid", null);
-                    String phone = jTmp.optString("phone", null);
-                    String tel = jTmp.optString("tel", null);
-                    String areaCode = jTmp.optString("areaCode", null);
-                    JSONObject meta = jTmp.optJSONObject("meta");
+                if (null != data) {
+                    String token = data.optString("token", null);
+                    String uid = data.optString("uid", null);
+                    String phone = data.optString("phone", null);
+                    String tel = data.optString("tel", null);
+                    String areaCode = data.optString("areaCode", null);
+                    JSONObject meta = data.optJSONObject("meta");
                     // The same uid and token go into both the channel fields and the generic uid
                     // fields.
-                    rTmp.setChannelUid(uid);
-                    rTmp.setChannelToken(token);
-                    rTmp.setUid(uid);
-                    rTmp.setUidToken(token);
+                    loginResult.setChannelUid(uid);
+                    loginResult.setChannelToken(token);
+                    loginResult.setUid(uid);
+                    loginResult.setUidToken(token);
                     JSONObject extra = new JSONObject();
                     // org.json drops a key whose value is null, so a missing phone, tel or
                     // areaCode never appears in extra.
@@ -199,35 +199,35 @@ public class UserAdapter implements IPluginUser {
                     // Ext and payload are set only when at least one of phone, tel, areaCode or
                     // meta was present.
                     if (extra.length() > 0) {
-                        rTmp.setChannelExt(extra.toString());
-                        rTmp.setPayload(extra.toString());
+                        loginResult.setChannelExt(extra.toString());
+                        loginResult.setPayload(extra.toString());
                     }
                 }
             } catch (Exception e) {
                 ChannelLog.e("Mirotro SDK 登录回调解析失败: " + e.getMessage());
                 // Invalid JSON is still reported, with code -1 and the parser message and no uid
                 // or token.
-                rTmp.setCode(-1);
-                rTmp.setMessage("login json parse error: " + e.getMessage());
+                loginResult.setCode(-1);
+                loginResult.setMessage("login json parse error: " + e.getMessage());
             }
             // Exactly one login result is sent per callback, whether parsing succeeded or not.
-            ZenvodorSDK.getInstance().onLoginResult(rTmp);
+            ZenvodorSDK.getInstance().onLoginResult(loginResult);
         }
 
         @Override
         public void LogoutCallback(int code, String msg) {
-            RBase rTmp = new RBase();
-            rTmp.setCode(code);
-            rTmp.setMessage(msg);
-            ZenvodorSDK.getInstance().onLogoutResult(rTmp);
+            RBase logoutResult = new RBase();
+            logoutResult.setCode(code);
+            logoutResult.setMessage(msg);
+            ZenvodorSDK.getInstance().onLogoutResult(logoutResult);
         }
 
         @Override
         public void GameTimeOut(int code, String msg) {
-            RBase rTmp = new RBase();
-            rTmp.setCode(0);
-            rTmp.setMessage("success");
-            ZenvodorSDK.getInstance().onTimeOutResult(rTmp);
+            RBase timeoutResult = new RBase();
+            timeoutResult.setCode(0);
+            timeoutResult.setMessage("success");
+            ZenvodorSDK.getInstance().onTimeOutResult(timeoutResult);
         }
 
         @Override
@@ -260,14 +260,14 @@ public class UserAdapter implements IPluginUser {
             PayParams payParams = PayAdapter.currentRequest();
             // With no remembered request the result starts empty. Otherwise it carries the order
             // fields from the last pay() call.
-            RPay ret = payParams == null ? new RPay() : RPay.fromPayParams(payParams);
+            RPay payResult = payParams == null ? new RPay() : RPay.fromPayParams(payParams);
             // Code, message and ext always come from the channel result and overwrite whatever
             // fromPayParams set.
-            ret.setCode(mirotroPayV2BuyResult.code);
-            ret.setMessage(mirotroPayV2BuyResult.message);
-            ret.setExt(mirotroPayV2BuyResult.ext);
-            ret.setPayChannel("mirotro");
-            ZenvodorSDK.getInstance().onPayResult(ret);
+            payResult.setCode(mirotroPayV2BuyResult.code);
+            payResult.setMessage(mirotroPayV2BuyResult.message);
+            payResult.setExt(mirotroPayV2BuyResult.ext);
+            payResult.setPayChannel("mirotro");
+            ZenvodorSDK.getInstance().onPayResult(payResult);
         }
     };
 }
