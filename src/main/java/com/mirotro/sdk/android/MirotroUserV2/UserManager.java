@@ -59,7 +59,7 @@ public class UserManager extends BaseManager {
     /**
      * login() returns early while this is 1; doLoginCallback sets it to 0.
      */
-    private int LOGIN_STATUS = -1;
+    private int mLoginStatus = -1;
     /**
      * 0 means initialized; 1..9 means in progress (9 initializing, 8 resources done, 7 and 6
      * channel init); 10 means not initialized or failed. init() accepts a new attempt in state 10.
@@ -177,7 +177,7 @@ public class UserManager extends BaseManager {
             doLoginCallback(-1, MirotroUserTools.GetOnlyMessageJson("SDK 未初始化或者初始化错误"));
             return;
         }
-        if (LOGIN_STATUS == 1) {
+        if (mLoginStatus == 1) {
             return;
         }
         isBindLogic = false;
@@ -187,16 +187,16 @@ public class UserManager extends BaseManager {
                     @Override
                     public void success(@Nullable Object result) {
                         MirotroLog.logD("nativeCallFlutterMethodPrepareLoginView success!");
-                        String ret = "";
+                        String resultString = "";
                         // A null result becomes "", which fails JSON parsing. The login callback
                         // then gets code 1 with the exception text.
                         if (result != null) {
-                            ret = result.toString();
+                            resultString = result.toString();
                         }
                         int code = -1;
                         String message;
                         try {
-                            JSONObject jsonObject = new JSONObject(ret);
+                            JSONObject jsonObject = new JSONObject(resultString);
                             code = jsonObject.getInt("code");
                             message = jsonObject.getString("message");
                         } catch (JSONException e) {
@@ -211,8 +211,8 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
-                        MirotroLog.logD("nativeCallFlutterMethodPrepareLoginView error" + s);
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                        MirotroLog.logD("nativeCallFlutterMethodPrepareLoginView error" + errorCode);
                         doLoginCallback(1, "");
                     }
 
@@ -248,7 +248,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         isBindLogic = false;
                     }
 
@@ -274,9 +274,9 @@ public class UserManager extends BaseManager {
         getContext().runOnUiThread(() -> {
             // Starts MirotroUserActivity on the cached SDK engine with a transparent background,
             // over the game activity held by MirotroLogic.
-            FlutterActivity.CachedEngineIntentBuilder ib = new FlutterActivity.CachedEngineIntentBuilder(MirotroUserActivity.class, flutterManager.getSdkEngineName());
-            ib.backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent);
-            Intent intent = ib.build(MirotroLogic.getInstance().getContext());
+            FlutterActivity.CachedEngineIntentBuilder intentBuilder = new FlutterActivity.CachedEngineIntentBuilder(MirotroUserActivity.class, flutterManager.getSdkEngineName());
+            intentBuilder.backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent);
+            Intent intent = intentBuilder.build(MirotroLogic.getInstance().getContext());
             MirotroLogic.getInstance().getContext().startActivity(intent);
         });
     }
@@ -366,7 +366,7 @@ public class UserManager extends BaseManager {
             }
 
             @Override
-            public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+            public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
 
             }
 
@@ -477,7 +477,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         doLoginCallback(1, "");
                     }
 
@@ -697,22 +697,22 @@ public class UserManager extends BaseManager {
                 new MethodChannel.Result() {
                     @Override
                     public void success(final Object result) {
-                        String ret;
+                        String resultString;
                         if (result == null) {
-                            ret = "null";
+                            resultString = "null";
                         } else {
-                            ret = result.toString();
+                            resultString = result.toString();
                         }
-                        MirotroLog.logD("心悦 SDK 后台回调 success: " + ret);
+                        MirotroLog.logD("心悦 SDK 后台回调 success: " + resultString);
                         JSONObject resJson;
                         try {
                             resJson = new JSONObject();
-                            JSONObject jsonObject = new JSONObject(ret);
+                            JSONObject jsonObject = new JSONObject(resultString);
                             int code = jsonObject.getInt("code");
                             // Order matters: initChannelMap reads mUserProfile, and
                             // InitChannelLogin reads the map it fills.
                             if (code == 0) {
-                                DoUserProfile(ret);
+                                DoUserProfile(resultString);
                                 initChannelMap();
                                 InitChannelLogin();
                             } else {
@@ -732,8 +732,8 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
-                        MirotroLog.logD("error:  " + s + s1, TAG);
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                        MirotroLog.logD("error:  " + errorCode + errorMessage, TAG);
                         mInternalState = 10;
                         getContext().runOnUiThread(() -> mCallback.InitCallback(6, "{\"message:\": \"json error!\"}"));
 
@@ -850,7 +850,7 @@ public class UserManager extends BaseManager {
             return;
         }
 
-        com.mirotro.sdk.android.resource.UpdateCallback cb = new com.mirotro.sdk.android.resource.UpdateCallback() {
+        UpdateCallback updateCallback = new UpdateCallback() {
             @Override
             public void onUpdateNeeded(int newVersion, long fileSize) {
                 mResourceVersion = newVersion;
@@ -880,12 +880,12 @@ public class UserManager extends BaseManager {
                 }
             }
         };
-        ResourceManager.getInstance().checkZenvodorUpdate(UserManager.getInstance().getContext(), cb);
+        ResourceManager.getInstance().checkZenvodorUpdate(UserManager.getInstance().getContext(), updateCallback);
     }
 
     private void showXinyousheDirectly() {
         XinyousheConfig config = new XinyousheConfig(UserManager.getInstance().mConfig.ToJsonString());
-        com.mirotro.sdk.android.xinyoushe.XinyousheManager.getInstance().init(config);
+        XinyousheManager.getInstance().init(config);
         // The show is posted 200 ms later on the main looper instead of following init inline. The
         // flag is set right after posting.
         new Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
@@ -958,7 +958,7 @@ public class UserManager extends BaseManager {
             }
         });
         mDownloadDialog.show();
-        ResourceManager.getInstance().updateXinyoushe(new com.mirotro.sdk.android.resource.DownloadCallback() {
+        ResourceManager.getInstance().updateXinyoushe(new DownloadCallback() {
             @Override
             public void onProgress(int progress, String speedText) {
                 if (mDownloadDialog != null) {
@@ -990,7 +990,7 @@ public class UserManager extends BaseManager {
             public void onSuccess() {
 
             }
-        }, new com.mirotro.sdk.android.resource.ExtractCallback() {
+        }, new ExtractCallback() {
             @Override
             public void onProgress(int progress) {
                 if (mDownloadDialog != null) {
@@ -1108,8 +1108,8 @@ public class UserManager extends BaseManager {
             if (mLoginChannelMap == null || mLoginChannelMap.isEmpty()) {
                 return;
             }
-            for (Map.Entry<String, MirotroLoginProxy> temp : mLoginChannelMap.entrySet()) {
-                temp.getValue().Logout();
+            for (Map.Entry<String, MirotroLoginProxy> entry : mLoginChannelMap.entrySet()) {
+                entry.getValue().Logout();
             }
         });
     }
@@ -1180,7 +1180,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
 
                     }
 
@@ -1199,9 +1199,9 @@ public class UserManager extends BaseManager {
         // return early and the third builds the summary. With exactly one channel, its first
         // callback completes init whatever its status.
         if (mLoginChannelMap.size() > 1) {
-            for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
+            for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
                 //测试所有渠道初始化完毕保证渠道初始化后在返回。
-                if (temp.getStatus() == 1 || temp.getStatus() == -1) return;
+                if (loginProxy.getStatus() == 1 || loginProxy.getStatus() == -1) return;
             }
         }
         // The reply carries code 0 even when channels failed. Per-channel status and message sit
@@ -1211,13 +1211,13 @@ public class UserManager extends BaseManager {
             jsonObject.put("code", 0);
             jsonObject.put("message", "心悦 SDK 初始化完毕");
             JSONObject channelJson = new JSONObject();
-            for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-                JSONObject chiJson = new JSONObject();
-                MirotroLog.logD("proxy name = " + temp.getName());
-                MirotroLog.logD("proxy status = " + temp.getResultString());
-                chiJson.put("status", temp.getStatus());
-                chiJson.put("message", temp.getResultString());
-                channelJson.put(temp.getName(), chiJson);
+            for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+                JSONObject channelStatusJson = new JSONObject();
+                MirotroLog.logD("proxy name = " + loginProxy.getName());
+                MirotroLog.logD("proxy status = " + loginProxy.getResultString());
+                channelStatusJson.put("status", loginProxy.getStatus());
+                channelStatusJson.put("message", loginProxy.getResultString());
+                channelJson.put(loginProxy.getName(), channelStatusJson);
             }
             jsonObject.put("data", channelJson);
         } catch (JSONException ignored) {
@@ -1230,10 +1230,10 @@ public class UserManager extends BaseManager {
     /**
      * 回调 Flutter 初始化渠道返回
      *
-     * @param jsonString Flutter 回调参数
+     * @param channel Flutter 回调参数
      */
-    private void DoCallFlutterMethodChannelInit(String jsonString) {
-        callFlutter("user_nativeCallFlutterMethodChannelInit", jsonString,
+    private void DoCallFlutterMethodChannelInit(String channel) {
+        callFlutter("user_nativeCallFlutterMethodChannelInit", channel,
                 new MethodChannel.Result() {
                     @Override
                     public void success(@Nullable Object result) {
@@ -1241,7 +1241,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         MirotroLog.logE("DoCallFlutterMethodChannelInit: error！");
                     }
 
@@ -1274,7 +1274,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         MirotroLog.logE("nativeCallFlutterMethodChannelLoginResult: error！");
                     }
 
@@ -1308,7 +1308,7 @@ public class UserManager extends BaseManager {
                     }
 
                     @Override
-                    public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                    public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         MirotroLog.logE("nativeCallFlutterMethodBindLoginResult: error！");
                     }
 
@@ -1325,10 +1325,10 @@ public class UserManager extends BaseManager {
     protected void handleFlutterNotification(MethodCall call, MethodChannel.Result result) {
         // Flutter method names have the form "user_<name>". Only the segment after the first
         // underscore is used, so "user_a_b" dispatches as "a".
-        String[] methodName = call.method.split("_");
+        String[] methodParts = call.method.split("_");
         // Calls from other prefixes return without replying to result.
-        if (methodName.length < 2 || !methodName[0].equals("user")) return;
-        String method = methodName[1];
+        if (methodParts.length < 2 || !methodParts[0].equals("user")) return;
+        String method = methodParts[1];
         // Arguments must be a String or null; other types fail this cast.
         String arguments = (String) call.arguments;
         switch (method) {
@@ -1363,7 +1363,7 @@ public class UserManager extends BaseManager {
                 result.success(quickCallbackSuccess());
                 break;
             case "notificationNativeMailNotify":
-                ResponseHaseMessage(arguments);
+                ResponseHasMessage(arguments);
                 result.success("");
                 break;
             case "notificationNativeBindLogin":
@@ -1501,9 +1501,9 @@ public class UserManager extends BaseManager {
         if (mLoginChannelMap.containsKey(channel)) {
             // Must be set before Login, because loginCallback reads it to choose the bind path.
             isDoBindLogin = true;
-            MirotroLoginProxy temp = mLoginChannelMap.get(channel);
-            if (temp != null) {
-                temp.Login(getContext());
+            MirotroLoginProxy loginProxy = mLoginChannelMap.get(channel);
+            if (loginProxy != null) {
+                loginProxy.Login(getContext());
             }
             return quickCallback(0, "success");
         } else {
@@ -1528,7 +1528,7 @@ public class UserManager extends BaseManager {
 
     }
 
-    protected void ResponseHaseMessage(String arguments) {
+    protected void ResponseHasMessage(String arguments) {
         FloatingBall.getInstance().updateRedDotByCount(getContext(), arguments);
     }
 
@@ -1540,9 +1540,9 @@ public class UserManager extends BaseManager {
         } catch (JSONException ignored) {
         }
         if (mLoginChannelMap.containsKey(channel)) {
-            MirotroLoginProxy temp = mLoginChannelMap.get(channel);
-            if (temp != null) {
-                temp.Login(getContext()); //使用渠道登录
+            MirotroLoginProxy loginProxy = mLoginChannelMap.get(channel);
+            if (loginProxy != null) {
+                loginProxy.Login(getContext()); //使用渠道登录
             }
             return quickCallback(0, "success");
         } else {
@@ -1572,7 +1572,7 @@ public class UserManager extends BaseManager {
 
     private void doLoginCallback(int code, String arguments) {
         // Resets the guard checked in login(). The host callback is posted to the UI thread.
-        LOGIN_STATUS = 0;
+        mLoginStatus = 0;
         MirotroLog.logD("doLoginCallback");
         getContext().runOnUiThread(() -> mCallback.LoginCallback(code, arguments));
         // Push token upload is attempted only after a successful login.
@@ -1657,8 +1657,8 @@ public class UserManager extends BaseManager {
         }
         // Lifecycle events are forwarded to channels only once the channel map exists after init.
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onCreate(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onCreate(context);
         }
 
     }
@@ -1670,40 +1670,40 @@ public class UserManager extends BaseManager {
         // activity.
         MirotroLogic.getInstance().setContext(context);
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onStart(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onStart(context);
         }
     }
 
     public void onRestart(Activity context) {
         Log.d(TAG, "onRestart: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onRestart(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onRestart(context);
         }
     }
 
     public void onPause(Activity context) {
         Log.d(TAG, "onPause: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onPause(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onPause(context);
         }
     }
 
     public void onResume(Activity context) {
         Log.d(TAG, "onResume: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onResume(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onResume(context);
         }
     }
 
     public void onStop(Activity context) {
         Log.d(TAG, "onStop: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onStop(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onStop(context);
         }
     }
 
@@ -1711,24 +1711,24 @@ public class UserManager extends BaseManager {
         Log.d(TAG, "onDestroy: ");
         FloatingBall.getInstance().ActivityOnDestroy(context);
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onDestroy(context);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onDestroy(context);
         }
     }
 
     public void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onNewIntent(intent);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onNewIntent(intent);
         }
     }
 
     public void onActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult: ");
         if (mLoginChannelMap == null) return;
-        for (MirotroLoginProxy temp : mLoginChannelMap.values()) {
-            temp.onActivityResult(context, requestCode, resultCode, data);
+        for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
+            loginProxy.onActivityResult(context, requestCode, resultCode, data);
         }
     }
 
@@ -1828,20 +1828,20 @@ public class UserManager extends BaseManager {
      * @param speedText 下载速度文本
      * @param version 版本号
      * @param release 资源版本号
-     * @param maxValue 进度值
+     * @param progress 进度值
      * @param listener 下载进度监听器
      */
-    public void showDownloadDialog(Activity activity, String statusText, String downloadSize, String speedText, String version, String release, int maxValue, DownloadDialog.OnProgressListener listener) {
+    public void showDownloadDialog(Activity activity, String statusText, String downloadSize, String speedText, String version, String release, int progress, DownloadDialog.OnProgressListener listener) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
         if (useFragmentForUpdateDialog && activity instanceof androidx.fragment.app.FragmentActivity) {
             androidx.fragment.app.FragmentActivity fragmentActivity = (androidx.fragment.app.FragmentActivity) activity;
-            DownloadDialogFragment dialogFragment = DownloadDialogFragment.newInstance(statusText, downloadSize, speedText, version, release, maxValue, listener);
+            DownloadDialogFragment dialogFragment = DownloadDialogFragment.newInstance(statusText, downloadSize, speedText, version, release, progress, listener);
             dialogFragment.show(fragmentActivity.getSupportFragmentManager(), "mirotro_download_dialog");
         } else {
-            DownloadDialog dialog = new DownloadDialog(activity, statusText, downloadSize, speedText, version, release, maxValue, listener);
+            DownloadDialog dialog = new DownloadDialog(activity, statusText, downloadSize, speedText, version, release, progress, listener);
             dialog.show();
         }
     }
@@ -1865,9 +1865,9 @@ public class UserManager extends BaseManager {
             if (capabilities == null) {
                 return NETWORK_TYPE_NONE;
             } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                return "WIFI";
+                return NETWORK_TYPE_WIFI;
             } else {
-                return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "MOBILE" : "NONE";
+                return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? NETWORK_TYPE_MOBILE : NETWORK_TYPE_NONE;
             }
         }
     }
