@@ -118,8 +118,7 @@ public class HttpUtils {
     }
 
     private static String createJsonData(Map<String, Object> dataMap) throws JSONException {
-        JSONObject jsonObject = createJsonObject(dataMap);
-        return jsonObject.toString();
+        return createJsonObject(dataMap).toString();
     }
 
     /**

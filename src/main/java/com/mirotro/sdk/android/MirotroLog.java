@@ -66,7 +66,7 @@ public class MirotroLog {
      * Skipped silently if the view, the builder or the MirotroLogic context is null. Each entry is
      * stamped with the time it reaches the UI thread, not the time it was logged.
      */
-    public static void updateLogger(String str){
+    public static void updateLogger(String message){
         if(!showLog){
             return;
         }
@@ -76,7 +76,7 @@ public class MirotroLog {
         MirotroLogic.getInstance().getContext().runOnUiThread(() -> {
             Date date = new Date();
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-            String entry = SEPARATOR + "\n[" + dateFormat.format(date) + "]: " + str + "\n" + SEPARATOR;
+            String entry = SEPARATOR + "\n[" + dateFormat.format(date) + "]: " + message + "\n" + SEPARATOR;
             // Two blank lines separate entries. The first entry gets no leading gap.
             if (mLogBuilder.length() > 0) {
                 mLogBuilder.insert(0, "\n\n");

@@ -18,9 +18,9 @@ public class MirotroPushLogic {
     public static void HandleFlutterNotification(MethodCall call, MethodChannel.Result result) {
         // Method names look like push_<name>. Only the first two underscore segments are used, and
         // the arguments must be a String.
-        String[] methodName = call.method.split("_");
-        if (methodName.length >= 2 && methodName[0].equals("push")) {
-            String method = methodName[1];
+        String[] segments = call.method.split("_");
+        if (segments.length >= 2 && segments[0].equals("push")) {
+            String method = segments[1];
             String jsonStr = (String)call.arguments;
             switch (method) {
                 case "notificationNativeMessagePushed":

@@ -209,10 +209,10 @@ public class DownloadDialogFragment extends DialogFragment {
         }
 
         // 设置标准的dp单位
-        float sizeInSp = 14;
+        float sizeInDp = 14;
         // 14dp at density 3 gives 42 px. The text views take this value as px, so the user's font
         // scale does not change it.
-        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInSp,
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp,
                 context.getResources().getDisplayMetrics());
 
         // 初始化视图（按名字查找，接入方可仅提供同名视图以选择样式）

@@ -23,9 +23,9 @@ public class MirotroUserModel {
             JSONObject root = new JSONObject(json);
             code = root.optInt("code", -1);
             message = root.optString("message", "");
-            JSONObject d = root.optJSONObject("data");
-            if (d != null) {
-                data = d;
+            JSONObject parsedData = root.optJSONObject("data");
+            if (parsedData != null) {
+                data = parsedData;
             }
         } catch (JSONException | NullPointerException e) {
             message = "login json error: " + e.getMessage();
@@ -53,8 +53,8 @@ public class MirotroUserModel {
     public void updateUserInfo(Object info) {
         try {
             JSONObject json = new JSONObject(String.valueOf(info));
-            JSONObject d = json.optJSONObject("data");
-            JSONObject source = d != null ? d : json;
+            JSONObject nestedData = json.optJSONObject("data");
+            JSONObject source = nestedData != null ? nestedData : json;
             for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 data.put(key, source.get(key));

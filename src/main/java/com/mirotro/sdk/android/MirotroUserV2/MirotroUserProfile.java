@@ -79,10 +79,10 @@ public class MirotroUserProfile {
         try {
             // getJSONObject throws JSONException when "data" or "FloatBallV3" is missing, so the
             // catch is the path for an absent config.
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("FloatBallV3");
-            if(configing != null) {
-                isShowFloatBall = configing.getBoolean("status");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("FloatBallV3");
+            if(section != null) {
+                isShowFloatBall = section.getBoolean("status");
             }
         } catch (JSONException jsonException) {
             isShowFloatBall = false;
@@ -93,14 +93,14 @@ public class MirotroUserProfile {
     private void doCustomProtocol(final String json) {
         MirotroLog.logD("处理自定义隐私协议配置");
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("CustomProtocol");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("CustomProtocol");
             // Fields are set in order. If "privacy" or "agreementUrl" is missing,
             // useCustomProtocol may already be true with empty URLs. The getters then fall back
             // because they check isEmpty.
-            useCustomProtocol = configing.getBoolean("status");
-            customPrivacyUrl = configing.getString("privacy");
-            customProtocolUrl = configing.getString("agreementUrl");
+            useCustomProtocol = section.getBoolean("status");
+            customPrivacyUrl = section.getString("privacy");
+            customProtocolUrl = section.getString("agreementUrl");
 
 
         } catch (JSONException jsonException) {
@@ -112,18 +112,18 @@ public class MirotroUserProfile {
     private void doLoginAli(final String json) {
         MirotroLog.logD("处理 阿里 登录渠道配置");
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("LoginAli");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("LoginAli");
 
-            MirotroLog.logD("LoginAli : " + configing);
+            MirotroLog.logD("LoginAli : " + section);
 
-            if(configing != null) {
+            if(section != null) {
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = "LOGIN_ALI_PHONE";
                 // The entry is stored only after every getter succeeds. A missing "clientId" or
                 // "status" leaves LOGIN_ALI_PHONE out of the map instead of half filled.
-                config.AppKey = configing.getString("clientId");
-                config.status = configing.getBoolean("status");
+                config.AppKey = section.getString("clientId");
+                config.status = section.getBoolean("status");
                 // These are the raw parsed URLs, not getProtocolUrl/getPrivacyUrl, so they stay
                 // empty when CustomProtocol is absent or incomplete.
                 config.ProtocolUrl = customProtocolUrl;
@@ -146,16 +146,16 @@ public class MirotroUserProfile {
         if(MirotroLogic.getInstance().MirotroConfig.channel.equals("huawei"))
         {
             try {
-                JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-                JSONObject configing = oncfing.getJSONObject("LoginAuthApp");
+                JSONObject data = new JSONObject(json).getJSONObject("data");
+                JSONObject section = data.getJSONObject("LoginAuthApp");
 
-                MirotroLog.logD("LoginAuthApp : " + configing);
+                MirotroLog.logD("LoginAuthApp : " + section);
 
-                if(configing != null) {
+                if(section != null) {
                     MirotroLoginConfig config = new MirotroLoginConfig();
                     config.ChannelName = "LOGIN_GOOGLE";
-                    config.AppKey = configing.getString("clientId");
-                    config.status = configing.getBoolean("status");
+                    config.AppKey = section.getString("clientId");
+                    config.status = section.getBoolean("status");
                     config.className = "MirotroLoginAuthApp";
 
                     mLoginConfigMap.put("LOGIN_GOOGLE" , config);
@@ -168,16 +168,16 @@ public class MirotroUserProfile {
         } else {
 
             try {
-                JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-                JSONObject configing = oncfing.getJSONObject("LoginGoogle");
+                JSONObject data = new JSONObject(json).getJSONObject("data");
+                JSONObject section = data.getJSONObject("LoginGoogle");
 
-                MirotroLog.logD("LoginGoogle : " + configing);
+                MirotroLog.logD("LoginGoogle : " + section);
 
-                if(configing != null) {
+                if(section != null) {
                     MirotroLoginConfig config = new MirotroLoginConfig();
                     config.ChannelName = "LOGIN_GOOGLE";
-                    config.AppKey = configing.getString("clientId");
-                    config.status = configing.getBoolean("status");
+                    config.AppKey = section.getString("clientId");
+                    config.status = section.getBoolean("status");
                     config.className = "MirotroLoginGoogle";
 
                     mLoginConfigMap.put("LOGIN_GOOGLE" , config);
@@ -193,16 +193,16 @@ public class MirotroUserProfile {
     private void doLoginHuawei(final String json) {
         MirotroLog.logD("处理 Huawei 登录渠道配置");
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("LoginHuawei");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("LoginHuawei");
 
-            MirotroLog.logD("LoginHuawei : " + configing);
+            MirotroLog.logD("LoginHuawei : " + section);
 
-            if(configing != null) {
+            if(section != null) {
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = "LOGIN_HUAWEI_GAME";
-                config.AppKey = configing.getString("clientId");
-                config.status = configing.getBoolean("status");
+                config.AppKey = section.getString("clientId");
+                config.status = section.getBoolean("status");
                 config.className = "MirotroLoginHuawei";
 
                 mLoginConfigMap.put("LOGIN_HUAWEI_GAME" , config);
@@ -216,17 +216,17 @@ public class MirotroUserProfile {
     private void doLoginFacebook(final String json) {
         MirotroLog.logD("处理 Facebook 登录渠道配置");
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("LoginFacebook");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("LoginFacebook");
 
-            MirotroLog.logD("LoginFacebook : " + configing);
+            MirotroLog.logD("LoginFacebook : " + section);
 
-            if(configing != null) {
+            if(section != null) {
                 // No "clientId" is read for Facebook, so AppKey keeps whatever MirotroLoginConfig
                 // sets by default.
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = "LOGIN_FACEBOOK";
-                config.status = configing.getBoolean("status");
+                config.status = section.getBoolean("status");
                 config.className = "MirotroLoginFacebook";
 
                 mLoginConfigMap.put("LOGIN_FACEBOOK" , config);
@@ -240,16 +240,16 @@ public class MirotroUserProfile {
     private void doLoginApple(final String json) {
         MirotroLog.logD("处理 Apple 登录渠道配置");
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("LoginApple");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("LoginApple");
 
-            MirotroLog.logD("LoginApple : " + configing);
+            MirotroLog.logD("LoginApple : " + section);
 
-            if(configing != null) {
+            if(section != null) {
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = "LOGIN_APPLE";
-                config.status = configing.getBoolean("status");
-                config.AppKey = configing.getString("clientId");
+                config.status = section.getBoolean("status");
+                config.AppKey = section.getString("clientId");
                 config.className = "MirotroLoginApple";
 
                 mLoginConfigMap.put("LOGIN_APPLE" , config);
@@ -265,19 +265,19 @@ public class MirotroUserProfile {
         MirotroLog.logD("处理气泡数据");
 
         try {
-            JSONObject oncfing = new JSONObject(json).getJSONObject("data");
-            JSONObject configing = oncfing.getJSONObject("Bubble");
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            JSONObject section = data.getJSONObject("Bubble");
 
-            MirotroLog.logD("Bubble : " + configing);
+            MirotroLog.logD("Bubble : " + section);
 
-            if(configing != null) {
+            if(section != null) {
                 // isShowBubble is set before "ext" is parsed. The catch resets it to false if the
                 // nested config fails.
-                isShowBubble = configing.getBoolean("status");
+                isShowBubble = section.getBoolean("status");
 
                 // "ext" holds JSON encoded as a string, so it needs a second parse before "mirotro"
                 // can be read.
-                String ext = configing.getString("ext");
+                String ext = section.getString("ext");
                 JSONObject extJson = new JSONObject(ext).getJSONObject("mirotro");
                 this.bubbleTitle = extJson.getString("content");
                 this.bubbleLink = extJson.getString("link");

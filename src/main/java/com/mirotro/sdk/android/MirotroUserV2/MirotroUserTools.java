@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public class MirotroUserTools {
     private static SharedPreferences mSharedPreferences;
     /**
-     * The first call wins. Later calls with another pkgName keep the original preferences file.
+     * The first call wins. Later calls with another prefsName keep the original preferences file.
      */
-    protected static void InitSharedPreferences(Activity activity,String pkgName) {
+    protected static void InitSharedPreferences(Activity activity,String prefsName) {
         if (mSharedPreferences != null) {
             return;
         }
-        mSharedPreferences = activity.getSharedPreferences(pkgName, Context.MODE_PRIVATE);
+        mSharedPreferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -31,12 +31,12 @@ public class MirotroUserTools {
      */
     protected static String dataStorage(final String json){
         try{
-            JSONObject obj = new JSONObject(json);
-            String method = obj.getString("method");
-            String key = obj.getString("key");
+            JSONObject request = new JSONObject(json);
+            String method = request.getString("method");
+            String key = request.getString("key");
             switch (method){
                 case "set":
-                    String value = obj.getString("value");
+                    String value = request.getString("value");
                     SharedPreferences.Editor editorSet = mSharedPreferences.edit();
                     editorSet.putString(key,value);
                     // apply writes asynchronously, so "success" does not mean the write has
@@ -88,17 +88,17 @@ public class MirotroUserTools {
         return new JSONObject(onlyMsg).toString();
     }
 
-    public static String messageToJson(int code, String message, Object obj) {
-        JSONObject obj2 = new JSONObject();
+    public static String messageToJson(int code, String message, Object data) {
+        JSONObject result = new JSONObject();
         try {
-            obj2.put("code", code);
-            obj2.put("message", message);
-            // With org.json, putting null removes the key, so a null obj leaves "data" out of the
+            result.put("code", code);
+            result.put("message", message);
+            // With org.json, putting null removes the key, so a null data leaves "data" out of the
             // result.
-            obj2.put("data", obj);
+            result.put("data", data);
         } catch (JSONException jsonException) {
             Log.e("[MirotroSDK]", "MessageToJson: "+jsonException.getMessage() );
         }
-        return obj2.toString();
+        return result.toString();
     }
 }

@@ -162,15 +162,15 @@ public class ResourceManager {
         File zip = new File(dir, pkg.version + ".zip");
         final long start = System.nanoTime();
         HttpUtils.downloadFile(pkg.url, zip, new HttpUtils.DownloadCallback() {
-            private int last = -1;
+            private int lastProgress = -1;
 
             @Override
             public void onProgress(int progress) {
                 // HttpUtils reports every buffer; only changes are passed on.
-                if (progress == last) {
+                if (progress == lastProgress) {
                     return;
                 }
-                last = progress;
+                lastProgress = progress;
                 long millis = Math.max(1, (System.nanoTime() - start) / 1_000_000);
                 downloadCallback.onProgress(progress, speedText(pkg.size * progress / 100 * 1000 / millis));
             }

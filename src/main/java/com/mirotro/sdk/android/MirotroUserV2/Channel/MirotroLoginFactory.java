@@ -13,9 +13,9 @@ import java.lang.reflect.Method;
 
 /**
  * Drives one login channel through reflection. The channel class is resolved from mChannelName and
- * mClassname (see getPackageName) and created once in Init. Every later call is forwarded to that
- * instance by method name and exact parameter types. Channel results come back asynchronously
- * through mChannelCallback.
+ * mClassname (see getChannelClassName) and created once in Init. Every later call is forwarded to
+ * that instance by method name and exact parameter types. Channel results come back
+ * asynchronously through mChannelCallback.
  */
 public class MirotroLoginFactory implements MirotroLoginProxy {
     private final static String TAG = "[mirotroLogin]";
@@ -85,7 +85,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         // channel instance, and a channel need not declare these methods.
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onCreate", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -100,7 +100,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onStart(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onStart", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -115,7 +115,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onRestart(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onRestart", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -130,7 +130,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onPause(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onPause", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -145,7 +145,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onResume(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onResume", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -160,7 +160,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onStop(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onStop", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -175,7 +175,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onDestroy(Activity activity) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onDestroy", Activity.class);
             method.invoke(mChannelInstance, activity);
         } catch (ClassNotFoundException e) {
@@ -190,7 +190,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onNewIntent(Intent intent) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onNewIntent", Intent.class);
             method.invoke(mChannelInstance, intent);
         } catch (ClassNotFoundException e) {
@@ -205,7 +205,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (mChannelInstance == null) return;
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             // The lookup needs primitive int.class for both codes. A channel method declared with
             // Integer parameters would not match and lands in NoSuchMethodException.
             Method method = clz.getDeclaredMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
@@ -282,7 +282,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         // inside invoke then leaves its 0 or 2 in place instead of being overwritten afterwards.
         status = 1;
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("Init", Activity.class, MirotroLoginChannelCallback.class, String.class);
             // newInstance needs an accessible no-argument constructor. Otherwise it throws
             // InstantiationException or IllegalAccessException, and both are caught below.
@@ -316,7 +316,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("Login", Activity.class);
             // A null activity falls back to the Activity given to Init.
             if (activity == null) {
@@ -342,7 +342,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("RefreshToken", String.class);
             method.invoke(mChannelInstance, accessToken);
         } catch (ClassNotFoundException e) {
@@ -360,7 +360,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("Logout");
             method.invoke(mChannelInstance);
         } catch (ClassNotFoundException e) {
@@ -378,7 +378,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class clz = Class.forName(getPackageName());
+            Class clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("GetUserInfo");
             method.invoke(mChannelInstance);
         } catch (ClassNotFoundException e) {
@@ -418,7 +418,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     }
 
     // Channel implementations are loaded by reflection from com.mirotro.sdk.login.<sdk>.<classname>
-    private String getPackageName() {
+    private String getChannelClassName() {
         Log.d(TAG, "getPackageName: " + ("com.mirotro.sdk.login." + getSDKName() + mClassname));
         return "com.mirotro.sdk.login." + getSDKName() + mClassname;
     }
