@@ -246,7 +246,7 @@ public class FloatingBall {
                         float eventX = event.getRawX();
                         float eventY = event.getRawY();
 
-                        int diff = 40;
+                        int closeHitSize = 40;
                         float bubbleX = mBubbleLayoutParams.x;
                         float bubbleY = mBubbleLayoutParams.y;
 
@@ -254,11 +254,11 @@ public class FloatingBall {
                         float deltaY = eventY - bubbleY;
 
                         if (mLayoutParams.x + mFloatView.getWidth() > (int) mScreenWidth / 2) {
-                            if (deltaX <= diff && deltaY <= diff) {
+                            if (deltaX <= closeHitSize && deltaY <= closeHitSize) {
                                 isCloseBubble = true;
                             }
                         } else {
-                            if (deltaX >= (mBubbleView.getWidth() - diff) && deltaY <= diff) {
+                            if (deltaX >= (mBubbleView.getWidth() - closeHitSize) && deltaY <= closeHitSize) {
                                 isCloseBubble = true;
                             }
                         }
@@ -288,7 +288,7 @@ public class FloatingBall {
         mLastTouchDownTime = System.currentTimeMillis();
         direction = -1;
         floatImageLight();
-        _checkHiddeAreaStatus();
+        _checkHideAreaStatus();
         displayBackground();
     }
 
@@ -312,10 +312,10 @@ public class FloatingBall {
         }
 
         // 判断在不在关闭按钮位置， 并且在关闭按钮上松手的就隐藏
-        float v2x1 = mScreenWidth / 2 - 180;
-        float v2x2 = mScreenWidth / 2 + 180;
+        float hideZoneLeft = mScreenWidth / 2 - 180;
+        float hideZoneRight = mScreenWidth / 2 + 180;
         if (mLayoutParams.y + mFloatView.getHeight() > ((int) mScreenHeight / 3 * 2) &&
-                mLayoutParams.x > v2x1 && mLayoutParams.x < v2x2) {
+                mLayoutParams.x > hideZoneLeft && mLayoutParams.x < hideZoneRight) {
             close();
             floatBallOpen(false);
             return;
@@ -357,7 +357,7 @@ public class FloatingBall {
             Log.d(TAG, e.toString());
         }
 
-        _checkHiddeAreaStatus();
+        _checkHideAreaStatus();
     }
 
     private Rect getSafeRect() {
@@ -516,13 +516,13 @@ public class FloatingBall {
     }
 
     // 隐藏距离
-    private void _checkHiddeAreaStatus() {
+    private void _checkHideAreaStatus() {
         String package_name = mContext.getPackageName();
 
-        float v2x1 = mScreenWidth / 2 - 180;
-        float v2x2 = mScreenWidth / 2 + 180;
+        float hideZoneLeft = mScreenWidth / 2 - 180;
+        float hideZoneRight = mScreenWidth / 2 + 180;
         if (mLayoutParams.y + mFloatView.getHeight() > ((int) mScreenHeight / 3 * 2) &&
-                mLayoutParams.x > v2x1 && mLayoutParams.x < v2x2) {
+                mLayoutParams.x > hideZoneLeft && mLayoutParams.x < hideZoneRight) {
             mBallHideImage.setImageResource(mContext.getResources().getIdentifier("mirotro_float_hide_button_light", "drawable", package_name));
         } else {
             mBallHideImage.setImageResource(mContext.getResources().getIdentifier("mirotro_float_hide_button", "drawable", package_name));
@@ -845,7 +845,7 @@ public class FloatingBall {
 
     private void cancelStickAnimationAndHidePop() {
         // 取消隐藏动画
-        handler.removeMessages(1);
+        mHidePopHandler.removeMessages(1);
         // 取消停靠动画
         if (mAnimationTask != null) {
             mAnimationTask.cancel();
@@ -911,13 +911,13 @@ public class FloatingBall {
     public void sendMsgToHidePop() {
         Message msg = new Message();
         msg.what = 1;
-        handler.sendMessageDelayed(msg, 2500);
+        mHidePopHandler.sendMessageDelayed(msg, 2500);
     }
 
     private boolean isFastDoubleClick() {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
-        if (timeD < 500) {
+        long sinceLastClick = time - lastClickTime;
+        if (sinceLastClick < 500) {
             return true;
         }
         lastClickTime = time;
@@ -1018,16 +1018,16 @@ public class FloatingBall {
             int x = FloatingBall.this.mLayoutParams.x;
             int y = FloatingBall.this.mLayoutParams.y;
 
-            int left_y = (int) mScreenWidth / 4;
-            int right_y = left_y * 3;
+            int leftZoneEnd = (int) mScreenWidth / 4;
+            int rightZoneStart = leftZoneEnd * 3;
 
-            if (x < left_y) {
+            if (x < leftZoneEnd) {
                 // 停靠到左边, 设置好停靠点的坐标
                 stickToLeft(x, y);
                 return;
             }
 
-            if (x > right_y) {
+            if (x > rightZoneStart) {
                 // 停靠到右边
                 stickToRight(x, y);
                 return;
@@ -1156,7 +1156,7 @@ public class FloatingBall {
         }
     }
 
-    private final Handler handler = new Handler() {
+    private final Handler mHidePopHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
