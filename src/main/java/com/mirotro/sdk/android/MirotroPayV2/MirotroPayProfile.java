@@ -69,7 +69,7 @@ public class MirotroPayProfile {
 
     //region get和set
     /** 支付渠道配置 */
-    public Map<String, MirotroPayConfig> getLoginConfigMap() {
+    public Map<String, MirotroPayConfig> getPayConfigMap() {
         // Never returns null. The live map is returned, so callers' changes affect this profile.
         if (mChannelConfigMap == null) {
             mChannelConfigMap = new HashMap<>();

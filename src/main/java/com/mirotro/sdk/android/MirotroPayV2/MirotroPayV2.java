@@ -60,7 +60,7 @@ public class MirotroPayV2 {
         Activity activity = MirotroLogic.getInstance().getContext();
         MirotroPayProfile profile = new MirotroPayProfile(UserManager.getInstance().getProfile());
         Map<MirotroPayProxy, MirotroPayConfig> toInit = new LinkedHashMap<>();
-        for (Map.Entry<String, MirotroPayConfig> entry : profile.getLoginConfigMap().entrySet()) {
+        for (Map.Entry<String, MirotroPayConfig> entry : profile.getPayConfigMap().entrySet()) {
             String className = CHANNEL_CLASSES.get(entry.getKey());
             if (className == null || !entry.getValue().status) {
                 continue;

@@ -24,8 +24,7 @@ public class MirotroPayV2Product {
 
     public void setInfoWithJsonString(String jsonString){
         try {
-            JSONObject object = new JSONObject(jsonString);
-            initWithJsonObject(object);
+            initWithJsonObject(new JSONObject(jsonString));
         } catch (JSONException e){
             Log.e("[Error]", "initWithJsonObject: " + e);
         }
@@ -100,22 +99,21 @@ public class MirotroPayV2Product {
      * channelProductId must be a JSONObject, and a missing entry returns "".
      */
     public String getChannelProductId(String channel){
-        String channelString = "";
+        String channelKey = "";
         switch (channel){
             case "Google":
             case "CHANNEL_GOOGLE":
-                channelString = "Google";
+                channelKey = "Google";
                 break;
             case "Huawei":
             case "CHANNEL_HUAWEI":
-                channelString = "Huawei";
+                channelKey = "Huawei";
                 break;
         }
         if(channelProductId != null){
             JSONObject jsonObj = (JSONObject)channelProductId;
             try{
-                String cpId = jsonObj.getString(channelString);
-                return cpId;
+                return jsonObj.getString(channelKey);
             }catch (JSONException e){
                 Log.d("[Error]", "getChannelProductId: " + e);
                 return "";

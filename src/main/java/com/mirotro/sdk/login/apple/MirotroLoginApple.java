@@ -85,12 +85,12 @@ public class MirotroLoginApple implements MirotroLoginChannelProxy {
     @Override
     public void Login(Activity activity) {
         // 打开登录流程
-        Activity tempActivity = activity;
+        Activity hostActivity = activity;
         if (activity == null){
-            tempActivity = mActivity;
+            hostActivity = mActivity;
         }
 
-        if(tempActivity == null){
+        if(hostActivity == null){
             DoLoginFailure("context error!");
             return;
         }
@@ -99,8 +99,8 @@ public class MirotroLoginApple implements MirotroLoginChannelProxy {
         // this field, so starting a second login makes the first response fail.
         state   = UUID.randomUUID().toString();
         nonce   = UUID.randomUUID().toString();
-        Intent intent = new Intent(tempActivity, MirotroLoginAppleActivity.class);
-        tempActivity.startActivity(intent);
+        Intent intent = new Intent(hostActivity, MirotroLoginAppleActivity.class);
+        hostActivity.startActivity(intent);
     }
 
     @Override
@@ -110,18 +110,18 @@ public class MirotroLoginApple implements MirotroLoginChannelProxy {
 
     @Override
     public void GetUserInfo(){
-        mCallback.GetUserInfoCallback(-1, "暂无渠道用户信息", "");
+        mCallback.GetUserInfoCallback(MirotroLoginAppleStatusFailure, "暂无渠道用户信息", "");
     }
 
     /**
-     * url is a query string such as "state=..&id_token=..". An "error" key short-circuits:
+     * query is a string such as "state=..&id_token=..". An "error" key short-circuits:
      * "user_cancelled_authorize" maps to cancel, and any other value is passed on as the failure
      * message.
      */
-    protected static void DoLoginSuccess(String url) {
+    protected static void DoLoginSuccess(String query) {
         Log.d(TAG, "处理登录成功");
 
-        Map<String, String> params = parseQueryParams(url);
+        Map<String, String> params = parseQueryParams(query);
 
         if (params.containsKey("error")) {
             String error = params.get("error");
@@ -178,11 +178,11 @@ public class MirotroLoginApple implements MirotroLoginChannelProxy {
      * "state=ab&id_token=x=y" gives {state: "ab", id_token: "x=y"}. A key with no '=' maps to
      * null.
      */
-    private static Map<String, String> parseQueryParams(String url) {
+    private static Map<String, String> parseQueryParams(String query) {
         Map<String, String> params = new HashMap<>();
-        String[] query = url.split("&");
-        for (String q : query) {
-            String[] parts = q.split("=", 2);
+        String[] pairs = query.split("&");
+        for (String pair : pairs) {
+            String[] parts = pair.split("=", 2);
             if (parts.length == 2) {
                 params.put(parts[0], parts[1]);
             } else if (parts.length == 1) {

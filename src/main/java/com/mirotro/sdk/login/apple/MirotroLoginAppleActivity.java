@@ -119,14 +119,14 @@ public class MirotroLoginAppleActivity extends Activity {
         mWebView.addJavascriptInterface(new Object()
         {
             @JavascriptInterface
-            public void loginSuccess(String url)
+            public void loginSuccess(String query)
             {
                 // Success is accepted only while a page on redirectUri's origin is loaded. Calls
                 // from other pages are ignored and leave the activity open.
                 if (!isRedirectOrigin(mCurrentUrl)) {
                     return;
                 }
-                MirotroLoginApple.DoLoginSuccess(url);
+                MirotroLoginApple.DoLoginSuccess(query);
                 activity.finish();
             }
 

@@ -77,12 +77,12 @@ public class MirotroLoginFacebook implements MirotroLoginChannelProxy {
 
     @Override
     public void Login(Activity activity) {
-        Activity calledActivity = activity != null ? activity : mActivity;
-        if (mFacebookCallbackManager == null || calledActivity == null) {
+        Activity hostActivity = activity != null ? activity : mActivity;
+        if (mFacebookCallbackManager == null || hostActivity == null) {
             doLoginCallback(MirotroLoginFacebookStatusFailure, "心悦 Facebook 登录渠道尚未初始化", "");
             return;
         }
-        calledActivity.startActivity(new Intent(calledActivity, MirotroLoginFacebookActivity.class));
+        hostActivity.startActivity(new Intent(hostActivity, MirotroLoginFacebookActivity.class));
     }
 
     @Override

@@ -33,13 +33,8 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
     public static final int MirotroLoginGoogleStatusFailure = -1;
 
     @Override
-    public String toString(){
-        return super.toString();
-    }
-
-    @Override
-    public void Init(Activity activity, MirotroLoginChannelCallback callback, String initString) {
-        internalInit(activity, callback, initString);
+    public void Init(Activity activity, MirotroLoginChannelCallback callback, String config) {
+        internalInit(activity, callback, config);
     }
 
     @Override
@@ -91,9 +86,9 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
 
     private static int mInitStatus = GoogleLoginInitNot;
 
-    private static String mInitToken;
+    private static String mServerClientId;
 
-    public void internalInit(Activity activity, MirotroLoginChannelCallback callback, String initString) {
+    public void internalInit(Activity activity, MirotroLoginChannelCallback callback, String config) {
         // A repeat Init returns with no callback at all.
         if(mInitStatus != GoogleLoginInitNot) return;
 
@@ -110,22 +105,22 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
         }
         mActivity = activity;
 
-        if (initString == null || initString.isEmpty()) {
+        if (config == null || config.isEmpty()) {
             Log.e(TAG, "Init: 参数 googleLoginToken 为 null!");
             mCallback.InitCallback(MirotroLoginGoogleStatusFailure, "参数 googleLoginToken 为 null!", "");
             return;
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(initString);
-            // AppKey is passed to requestIdToken below. On a JSON error mInitToken keeps its
+            JSONObject jsonObject = new JSONObject(config);
+            // AppKey is passed to requestIdToken below. On a JSON error mServerClientId keeps its
             // previous value, which is null on the first call, and the next check rejects it.
-            mInitToken = jsonObject.getString("AppKey");
+            mServerClientId = jsonObject.getString("AppKey");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (mInitToken == null || mInitToken.isEmpty()){
+        if (mServerClientId == null || mServerClientId.isEmpty()){
             Log.e(TAG, "Init: 参数 googleLoginToken 为 null!");
             mCallback.InitCallback(MirotroLoginGoogleStatusFailure, "参数 googleLoginToken 为 null!", "");
             return;
@@ -143,7 +138,7 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
         mInitStatus = GoogleLoginInitializing;
 
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        builder.requestIdToken(mInitToken);
+        builder.requestIdToken(mServerClientId);
         builder.requestEmail();
         builder.requestProfile();
         builder.requestId();
@@ -175,14 +170,14 @@ public class MirotroLoginGoogle implements MirotroLoginChannelProxy {
         }
 
         // Jump to GoogleActivity for login by Intent
-        Activity calledActivity = mActivity;
+        Activity hostActivity = mActivity;
         if (activity != null){
-            calledActivity = activity;
+            hostActivity = activity;
         }
 
         Intent intent = new Intent();
-        intent.setClass(calledActivity, MirotroLoginGoogleActivity.class);
-        calledActivity.startActivity(intent);
+        intent.setClass(hostActivity, MirotroLoginGoogleActivity.class);
+        hostActivity.startActivity(intent);
         Log.d(TAG, "Google: 开始登录 2");
     }
 

@@ -105,14 +105,14 @@ public class MirotroPayFactory implements MirotroPayProxy {
         // through it.
         mListener = listener;
         try {
-            Class<?> cls = Class.forName(getPackageName());
-            Method Init = cls.getDeclaredMethod("Init", Activity.class, String.class, MirotroPayChannelCallback.class);
+            Class<?> cls = Class.forName(getChannelClassName());
+            Method initMethod = cls.getDeclaredMethod("Init", Activity.class, String.class, MirotroPayChannelCallback.class);
             // The channel class needs an accessible no-argument constructor. Without one,
             // InstantiationException or IllegalAccessException is reported.
             mChannelInstance = cls.newInstance();
             // Config reaches the channel as its toString() text. A normal return leaves status at
             // -1; only the channel's InitCallback moves it to 0.
-            Init.invoke(mChannelInstance, context, config.toString(), mChannelCallback);
+            initMethod.invoke(mChannelInstance, context, config.toString(), mChannelCallback);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "internalInit: ClassNotFoundException");
             status = 2; // 充值出现错误
@@ -152,9 +152,9 @@ public class MirotroPayFactory implements MirotroPayProxy {
         try {
             // The class is looked up again on every call, but the method runs on the instance
             // created in Init.
-            Class<?> cls = Class.forName(getPackageName());
-            Method GetProductList = cls.getDeclaredMethod("GetProductList", String.class);
-            GetProductList.invoke(mChannelInstance, productIds);
+            Class<?> cls = Class.forName(getChannelClassName());
+            Method getProductListMethod = cls.getDeclaredMethod("GetProductList", String.class);
+            getProductListMethod.invoke(mChannelInstance, productIds);
         } catch (ClassNotFoundException e) {
             mListener.getProductListCallback(getName(), -1,
                     MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + " 未添加！","")
@@ -186,10 +186,10 @@ public class MirotroPayFactory implements MirotroPayProxy {
         // If both Activities are null, nothing is invoked and no buyCallback is sent.
         if (context != null) {
             try {
-                Class<?> cls = Class.forName(getPackageName());
-                Method Buy = cls.getDeclaredMethod("Buy", Activity.class, String.class);
-                Log.d(TAG, "internalBuy: = " + Buy.toString());
-                Buy.invoke(mChannelInstance, context, productId);
+                Class<?> cls = Class.forName(getChannelClassName());
+                Method buyMethod = cls.getDeclaredMethod("Buy", Activity.class, String.class);
+                Log.d(TAG, "internalBuy: = " + buyMethod.toString());
+                buyMethod.invoke(mChannelInstance, context, productId);
             } catch (ClassNotFoundException e) {
                 mListener.buyCallback(getName(), -1,
                         MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + " 未添加！","")
@@ -216,9 +216,9 @@ public class MirotroPayFactory implements MirotroPayProxy {
             return;
         }
         try {
-            Class<?> cls = Class.forName(getPackageName());
-            Method Consume = cls.getDeclaredMethod("Consume", String.class);
-            Consume.invoke(mChannelInstance, token);
+            Class<?> cls = Class.forName(getChannelClassName());
+            Method consumeMethod = cls.getDeclaredMethod("Consume", String.class);
+            consumeMethod.invoke(mChannelInstance, token);
         } catch (ClassNotFoundException e) {
             mListener.consumeCallback(getName(), -1,
                     MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + " 未添加！","")
@@ -235,10 +235,9 @@ public class MirotroPayFactory implements MirotroPayProxy {
     }
 
     private String getSDKName() {
-        String channelName = mChannelName;
         // mChannelName must not be null, because a switch on a null String throws
         // NullPointerException.
-        switch (channelName) {
+        switch (mChannelName) {
             case "CHANNEL_GOOGLE":
                 return "google.";
             case "CHANNEL_MIROTRO":
@@ -251,7 +250,7 @@ public class MirotroPayFactory implements MirotroPayProxy {
         return "";
     }
 
-    private String getPackageName() {
+    private String getChannelClassName() {
         // E.g. CHANNEL_GOOGLE with classname Pay gives com.mirotro.sdk.pay.google.Pay.
         return "com.mirotro.sdk.pay." + getSDKName() + mClassname;
     }
