@@ -113,7 +113,6 @@ public class NoNativeActivity extends Activity {
 
         } else {
 
-            splashVisible = false;
             splashVisible = true;
 
             int splashRes = splashResIds.get(index);
@@ -239,7 +238,7 @@ public class NoNativeActivity extends Activity {
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
             // Makes the window background fully transparent (alpha 0).
-            getWindow().getDecorView().setBackgroundColor(0X00000000);
+            getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
             Log.e(TAG, "setFullScreen: Full screen mode set successfully");
 
@@ -403,8 +402,8 @@ public class NoNativeActivity extends Activity {
      * stored.
      */
     private void initDialog() {
-        String deepLinkPlatform = UnityPlayerActivity.getCloudPlatformGameToken();
-        if (deepLinkPlatform != null && !deepLinkPlatform.isEmpty()) {//已有云平台游戏令牌时直接跳过
+        String cloudPlatformToken = UnityPlayerActivity.getCloudPlatformGameToken();
+        if (cloudPlatformToken != null && !cloudPlatformToken.isEmpty()) {//已有云平台游戏令牌时直接跳过
             jumpGameActivity();
             return;
         }
